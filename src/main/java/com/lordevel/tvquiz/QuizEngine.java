@@ -728,7 +728,7 @@ public final class QuizEngine {
                         "分数乘整数：" + a + "/" + b + " × " + b + " = " + a);
             }
             case 1: {
-                int base = randInt(2, 20) * 10;
+                int base = randInt(1, 10) * 20;
                 int pct = new int[]{10, 20, 25, 50}[rng.nextInt(4)];
                 int ans = base * pct / 100;
                 return intQ("百分数", base + " 的 " + pct + "% 是多少？", ans,

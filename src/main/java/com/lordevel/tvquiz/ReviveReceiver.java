@@ -19,7 +19,7 @@ public class ReviveReceiver extends BroadcastReceiver {
         int channel = OverlayChannel.pick(canOverlay(ctx), GuardAccessibilityService.canHost(),
                 Build.VERSION.SDK_INT);
         boolean available = OverlayChannel.available(channel);
-        if (!BootPolicy.shouldRevive(st.guardEnabled(), available, action)) return;
+        if (!available || !BootPolicy.shouldRevive(st.guardEnabled(), st.bootAutostart(), action)) return;
         if (QuizOverlayService.isRunning()) return;    // 已在运行：跳过（幂等）
         QuizOverlayService.ensureRunning(ctx, "revive");
     }
