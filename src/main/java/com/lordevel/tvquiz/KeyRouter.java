@@ -42,16 +42,15 @@ public final class KeyRouter {
 
     /**
      * 在 2x2 选项格内按方向（0 左 1 右 2 上 3 下）移动：左列 0/1，右列 2/3。
-     * 跳过已禁用选项；该方向上没有可去的选项时原地不动。
+     * 相邻选项已禁用时跳过它，落到该方向同侧的另一个选项；该侧没有可用选项时原地不动。
      */
     public static int move(int selected, int direction, boolean[] disabled) {
-        int dc = direction == 0 ? -1 : direction == 1 ? 1 : 0;
-        int dr = direction == 2 ? -1 : direction == 3 ? 1 : 0;
-        if (dc == 0 && dr == 0) return selected;
-        for (int c = selected / 2 + dc, r = selected % 2 + dr;
-                c >= 0 && c < 2 && r >= 0 && r < 2; c += dc, r += dr) {
-            if (!disabled[c * 2 + r]) return c * 2 + r;
-        }
-        return selected;
+        int c = selected / 2, r = selected % 2;
+        boolean across = direction < 2;                 // 左右换列，上下换行
+        int to = direction == 0 || direction == 2 ? 0 : 1;
+        if ((across ? c : r) == to) return selected;   // 已在边上
+        int next = across ? to * 2 + r : c * 2 + to;
+        int other = across ? to * 2 + 1 - r : (1 - c) * 2 + to;
+        return !disabled[next] ? next : !disabled[other] ? other : selected;
     }
 }
