@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 
@@ -64,7 +63,7 @@ public final class UpdateInstaller {
                             }
                         }
                     }
-                    String sha = String.format("%064x", new BigInteger(1, md.digest()));
+                    String sha = Hashes.hex(md.digest());
                     if (!sha.equalsIgnoreCase(info.sha256)) {
                         apk.delete();
                         listener.onDone(false, "安装包校验失败（SHA-256 不一致），已丢弃");

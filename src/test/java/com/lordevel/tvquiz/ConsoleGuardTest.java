@@ -3,9 +3,12 @@ package com.lordevel.tvquiz;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.media.AudioManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -22,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -99,6 +105,9 @@ public class ConsoleGuardTest {
         ParentSettingsTest.find(main.getWindow().getDecorView(), "立即出题").performClick();
         deliver(c);
         assertTrue(QuizOverlayService.isQuizShowing());
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, audio.getLastAudioFocusRequest().durationHint);
+        assertNull(audio.getLastAbandonedAudioFocusListener());
         String key = ((QuizEngine.Question) field(s, "current")).key();
         long t0 = System.currentTimeMillis();
         answer(s, false);
@@ -107,6 +116,40 @@ public class ConsoleGuardTest {
         answer(s, true);
         assertFalse(QuizOverlayService.isQuizShowing());
         assertEquals(600, QuizOverlayService.remainSec());
+        assertNotNull(audio.getLastAbandonedAudioFocusListener());   // 恢复播放
+    }
+
+    @Test public void practiceReloadAndSwipeRestart() {
+        st.setPin("1234");
+        st.bootAutostart(true);
+        MainActivity main = console();
+        QuizOverlayService s = deliver(null);
+        ServiceController<QuizOverlayService> c = (ServiceController<QuizOverlayService>) services.get(0);
+
+        ParentSettingsTest.find(main.getWindow().getDecorView(), "练习模式").performClick();
+        Intent practice = shadowOf(main).getNextStartedActivity();
+        assertEquals(PracticeActivity.class.getName(), practice.getComponent().getClassName());
+        ActivityController<PracticeActivity> p = Robolectric.buildActivity(PracticeActivity.class, practice).setup();
+        app.startService(new Intent(app, QuizOverlayService.class).setAction(QuizOverlayService.ACTION_QUIZ_NOW));
+        deliver(c);
+        assertFalse(QuizOverlayService.isQuizShowing());   // 练习中守护不弹题
+        p.destroy();
+
+        st.intervalSec(300);
+        app.startService(new Intent(app, QuizOverlayService.class).setAction(QuizOverlayService.ACTION_RELOAD));
+        deliver(c);
+        assertEquals(300, QuizOverlayService.remainSec());
+
+        s.onTaskRemoved(null);
+        c.destroy();
+        services.clear();
+        assertFalse(QuizOverlayService.isRunning());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm();
+        Intent revive = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(BootPolicy.REVIVE, revive.getAction());
+        new ReviveReceiver().onReceive(app, revive);
+        assertEquals(QuizOverlayService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
     }
 
     /** 错题本（后台写入）里是否已有这道题 t0 之后的记录。 */
