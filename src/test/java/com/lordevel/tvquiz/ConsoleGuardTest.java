@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -221,6 +222,14 @@ public class ConsoleGuardTest {
         assertEquals(QuizOverlayService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
         new QuickBootReceiver().onReceive(app, new Intent(BootPolicy.QUICKBOOT));
         assertEquals(QuizOverlayService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
+
+        // 悬浮窗授权被撤销：下次开机发撤权通知，且无通道不拉起
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).size());
+        ShadowSettings.setCanDrawOverlays(false);
+        new BootReceiver().onReceive(app, new Intent(BootPolicy.BOOT));
+        assertEquals(1, shadowOf(nm).size());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test public void accessibilityHostsQuizWithoutOverlayPermission() {
