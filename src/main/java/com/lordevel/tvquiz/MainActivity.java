@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
         boolean overlayOk = Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this);
         boolean channel = OverlayChannel.available(OverlayChannel.pick(overlayOk,
                 GuardAccessibilityService.canHost(), Build.VERSION.SDK_INT));
-        if (LaunchPolicy.shouldAutoGuard(settings.autoGuardOnBoot(), true, channel,
+        if (LaunchPolicy.shouldAutoGuard(settings.guardEnabled() || settings.autoGuardOnBoot(), true, channel,
                 QuizOverlayService.isRunning())) {
             send(QuizOverlayService.ACTION_START);
         }

@@ -120,6 +120,17 @@ public class ConsoleGuardTest {
         assertNotNull(audio.getLastAbandonedAudioFocusListener());   // 恢复播放
     }
 
+    @Test public void autoGuardOffRestoresOnlyLastState() {
+        st.setPin("1234");
+        st.autoGuardOnBoot(false);
+        console();
+        assertNull(shadowOf(app).getNextStartedService());   // 上次未开启：不拉起
+
+        st.guardEnabled(true);                                // 上次开着，进程结束未经关闭
+        console();
+        assertEquals(QuizOverlayService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
+    }
+
     @Test public void practiceReloadAndSwipeRestart() {
         st.setPin("1234");
         st.bootAutostart(true);
