@@ -38,7 +38,8 @@ public final class AutoFitText {
 
         for (int i = 0; i < count; i++) {
             int sp = startSp - i;
-            paint.setTextSize(sp * density);
+            paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp,
+                    view.getResources().getDisplayMetrics()));
             StaticLayout layout = new StaticLayout(text, paint, width,
                     Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier, 0f, false);
             candidates[i] = sp;

@@ -266,6 +266,7 @@ public final class BankRepository {
             }
 
             File targetDir = dir(context);
+            List<String> current = new ArrayList<String>();
             int okPacks = 0, failed = 0;
             for (int i = 0; i < packs.length(); i++) {
                 JSONObject pack = packs.optJSONObject(i);
@@ -291,16 +292,20 @@ public final class BankRepository {
                     // to the same name share one file, and the later pack wins.
                     String safeId = id.replaceAll("[^A-Za-z0-9_-]", "_");
                     writeAtomic(new File(targetDir, "pack_" + safeId + ".json"), body);
+                    current.add("pack_" + safeId + ".json");
                     okPacks++;
                 } catch (Exception packError) {
                     failed++; // 单包失败不阻断其余包
                 }
             }
-            // When no pack is stored, index.json is not rewritten. The old local version stays, so
+            // When a pack fails, index.json is not rewritten. The old local version stays, so
             // the next sync downloads again.
             if (okPacks == 0) throw new IOException("所有题目包下载或校验失败（" + failed + " 个）");
-            // 全部结束后才更新索引，保证索引与包的一致性
-            writeAtomic(new File(targetDir, "index.json"), indexBytes);
+            // 全部结束后才更新索引，保证索引与包的一致性；新索引不再列出的旧包随之删除
+            if (failed == 0) {
+                writeAtomic(new File(targetDir, "index.json"), indexBytes);
+                for (File f : targetDir.listFiles()) if (isPack(f) && !current.contains(f.getName())) f.delete();
+            }
             r.ok = true;
             r.version = version;
             r.packs = okPacks;
@@ -388,7 +393,7 @@ public final class BankRepository {
                     if (hop == 3) throw new IOException("重定向次数超过 3 次");
                     String location = conn.getHeaderField("Location");
                     if (location == null || location.isEmpty()) throw new IOException("重定向缺少 Location");
-                    url = join(url, location);
+                    url = new URL(new URL(url), location).toString();
                     if (base.isEmpty() || !base.equals(hostOf(url))) {
                         throw new IOException("重定向跨主机地址被拒绝");
                     }

@@ -59,6 +59,7 @@ public final class LanServer {
             // Runs before the accept thread starts, so no request can reach AdminApi before the
             // reset.
             AdminApi.reset();
+            final ServerSocket own = server;
             acceptThread = new Thread(new Runnable() {
                 public void run() {
                     // stop() closes and nulls the socket. accept() then throws and the loop exits.
@@ -72,8 +73,12 @@ public final class LanServer {
                             }, "pohw-lan").start();
                         } catch (Exception e) {
                             // An exception after close is the normal stop path and is not logged.
-                            // Any accept error ends the thread.
-                            if (server != null && !server.isClosed()) Log.w(TAG, "accept failed", e);
+                            // Any other accept error ends the thread and stops the server, so it
+                            // no longer reports running and the next start() binds again.
+                            if (server == own && !own.isClosed()) {
+                                Log.w(TAG, "accept failed", e);
+                                stop();
+                            }
                             break;
                         }
                     }

@@ -518,7 +518,10 @@ public class QuizOverlayService extends Service {
                 new BankRepository.Callback() {
                     @Override
                     public void onDone(BankRepository.SyncResult result) {
-                        if (running) reload(false);
+                        // 题在屏上时只换题库，不重置本组与连对进度
+                        if (running && quizShowing) {
+                            engine.setBank(BankRepository.load(QuizOverlayService.this, st.grade(), editions()));
+                        } else if (running) reload(false);
                     }
                 });
     }
@@ -640,11 +643,11 @@ public class QuizOverlayService extends Service {
     // ---------------- 出题 / 作答 ----------------
 
     private void showQuiz() {
-        if (practiceMode) { remainSec = interval; return; } // 练习模式：本次跳过、周期照常
-        if (quizShowing) return;
         // 取出并清除手动触发标记
         boolean manual = forceNextQuiz;
         forceNextQuiz = false;
+        if (practiceMode) { remainSec = interval; return; } // 练习模式：本次跳过、周期照常
+        if (quizShowing) return;
         // 非手动触发时按作息计划判断是否允许弹题
         if (!manual && !SchedulePolicy.decide(System.currentTimeMillis(),
                 TimeZone.getDefault(), st.scheduleConfig(), HolidayAssets.get(this)).allowed) {
@@ -774,7 +777,9 @@ public class QuizOverlayService extends Service {
                 if (quizShowing && quizView != null) quizView.focusFirst();
             }});
         } catch (Exception e) {
+            // 加不回去：与通道断开一样收起题目，倒计时继续
             Log.w(TAG, "rebuild add failed", e);
+            hideQuiz();
         }
     }
 

@@ -239,6 +239,8 @@ public final class WrongBook extends SQLiteOpenHelper {
                 + "last_pick TEXT, "
                 + "last_wrong_at INTEGER, "
                 + "created_at INTEGER)");
+        // An older table gets its missing columns before the index on last_wrong_at is built.
+        ensureColumns(db);
         // The descending index matches the ORDER BY used in list().
         db.execSQL("CREATE INDEX IF NOT EXISTS idx_wrong_time ON wrong(last_wrong_at DESC)");
     }
@@ -246,9 +248,8 @@ public final class WrongBook extends SQLiteOpenHelper {
     /** 升级时补建表并补齐缺失的列。 */
     @Override public void onUpgrade(SQLiteDatabase db, int oldV, int newV) {
         // Thanks to IF NOT EXISTS, onCreate can run again on an existing database without failing;
-        // ensureColumns then adds any columns an older table lacks.
+        // its ensureColumns call adds any columns an older table lacks.
         onCreate(db);
-        ensureColumns(db);
     }
 
     /** 检查 PRAGMA table_info 里有哪些列，缺哪一列就 ALTER TABLE ADD COLUMN 补哪一列。 */

@@ -221,6 +221,21 @@ public class ConsoleGuardTest {
         assertFalse(QuizOverlayService.isQuizShowing());
     }
 
+    @Test public void failedOverlayRebuildReleasesQuiz() {
+        st.setPin("1234");
+        app.startService(new Intent(app, QuizOverlayService.class).setAction(QuizOverlayService.ACTION_QUIZ_NOW));
+        deliver(null);
+        assertTrue(QuizOverlayService.isQuizShowing());
+        // 关系统对话框后重建遮罩，但悬浮窗授权已撤：题收起，倒计时照走，之后照常弹题
+        ShadowSettings.setCanDrawOverlays(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        idle();
+        assertFalse(QuizOverlayService.isQuizShowing());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(601));
+        assertTrue(QuizOverlayService.isQuizShowing());
+    }
+
     @Test public void bootAndReviveFollowAutostartSwitch() {
         st.setPin("1234");
         st.guardEnabled(true);

@@ -221,6 +221,12 @@ public class QuestionBankTest {
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             hits.add(path);
+            if (path.startsWith("/moved/")) {   // 相对路径重定向到站点根
+                ex.getResponseHeaders().set("Location", path.substring("/moved".length()));
+                ex.sendResponseHeaders(302, -1);
+                ex.close();
+                return;
+            }
             byte[] body = tampered.get(path);
             if (body == null) body = Files.readAllBytes(Paths.get("stubs/bank" + path));
             ex.sendResponseHeaders(200, body.length);
@@ -299,6 +305,17 @@ public class QuestionBankTest {
         settingsPage();
         assertEquals("在线题库 · 127.0.0.1", st.bankSource());
         assertEquals("2025.06.01", st.bankVersion());
+    }
+
+    @Test public void syncFollowsRelativeRedirect() throws Exception {
+        st.setPin("1234");
+        String base = startServer() + "moved/";
+        SettingsActivity a = settingsPage();
+        find(a.getWindow().getDecorView(), EditText.class, null).setText(base);
+        pressAndWait(a, find(a.getWindow().getDecorView(), "检查题库更新"));
+        assertTrue(hits.contains("/packs/g3-math.json"));
+        assertEquals("2025.06.01", st.bankVersion());
+        assertEquals(4, st.bankPacks());
     }
 
     @Test public void jsonParsesTypesAndRejectsMalformed() {

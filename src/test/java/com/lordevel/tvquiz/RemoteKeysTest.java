@@ -7,11 +7,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.text.Layout;
+import android.text.StaticLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -158,6 +162,18 @@ public class RemoteKeysTest {
         assertEquals(buttons.get(2).getText().toString(), tts.getLastSpokenText());
         assertTrue(key(KeyEvent.KEYCODE_MENU));
         assertEquals(q.text + "。选项：" + q.options[2], tts.getLastSpokenText());
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fitKeepsTextInsideWithLargeFontScale() {
+        RuntimeEnvironment.setFontScale(2f);   // 系统设置里放大了字体
+        TextView v = new TextView(app);
+        v.setText("The quick brown fox jumps over the lazy dog");
+        v.layout(0, 0, 400, 200);
+        AutoFitText.fit(v, 40, 2, 1.0f);
+        StaticLayout l = new StaticLayout(v.getText(), v.getPaint(), 400, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0f, false);
+        assertTrue(l.getLineCount() + " lines", l.getLineCount() <= 2);
+        assertTrue(l.getHeight() <= 200);
     }
 
     @Test public void routerGridEdgesAndVolumeRelease() {

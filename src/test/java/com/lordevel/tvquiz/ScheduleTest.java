@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
@@ -171,6 +172,11 @@ public class ScheduleTest {
                 new Intent(app, QuizOverlayService.class).setAction(QuizOverlayService.ACTION_START))
                 .create().startCommand(0, 1);
         ShadowWindowManagerImpl wm = Shadow.extract(guard.get().getSystemService(Context.WINDOW_SERVICE));
+        // 练习中按立即出题被跳过：不留给下一次定时出题
+        ActivityController<PracticeActivity> practice = Robolectric.buildActivity(PracticeActivity.class).setup();
+        guard.withIntent(new Intent(app, QuizOverlayService.class)
+                .setAction(QuizOverlayService.ACTION_QUIZ_NOW)).startCommand(0, 2);
+        practice.destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(320));
         assertTrue(QuizOverlayService.isRunning());
         assertEquals(1, QuizOverlayService.remainSec()); // 倒计时到 0 后被时段拦下，下一秒再判

@@ -200,6 +200,20 @@ public class ScreensTest {
         assertEquals(0, WrongBook.open(app).count());
     }
 
+    @Test public void wrongBookOpensOlderDatabase() {
+        // 旧版表缺 last_wrong_at 等列：升级时先补列，再建它的索引
+        File f = app.getDatabasePath("pohw_wrong.db");
+        f.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(f, null);
+        old.execSQL("CREATE TABLE wrong (id INTEGER PRIMARY KEY AUTOINCREMENT, qkey TEXT NOT NULL UNIQUE, text TEXT NOT NULL)");
+        old.execSQL("INSERT INTO wrong (qkey, text) VALUES ('k', '旧错题')");
+        old.setVersion(1);
+        old.close();
+        List<WrongBook.Entry> list = WrongBook.open(app).list();
+        assertEquals(1, list.size());
+        assertEquals("旧错题", list.get(0).text);
+    }
+
     // ---------------------------------------------------------------- J10
 
     @Test public void practiceFromConsoleAnswersAndAutoAdvances() {
