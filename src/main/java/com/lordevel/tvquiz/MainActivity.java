@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -42,7 +43,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         settings = new SettingsStore(this);
         setContentView(buildView());
-        boolean overlayOk = Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this);
+        boolean overlayOk = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
         boolean channel = OverlayChannel.available(OverlayChannel.pick(overlayOk,
                 GuardAccessibilityService.canHost(), Build.VERSION.SDK_INT));
         if (LaunchPolicy.shouldAutoGuard(settings.guardEnabled() || settings.autoGuardOnBoot(), true, channel,
@@ -66,10 +67,10 @@ public class MainActivity extends Activity {
 
     private View buildView() {
         LinearLayout root = Ui.vbox(this);
-        root.setBackgroundColor(0xFF10141C);
+        root.setBackgroundColor(Ui.BG);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
         root.setPadding(Ui.dp(this, 120), Ui.dp(this, 24), Ui.dp(this, 120), Ui.dp(this, 24));
-        root.addView(Ui.tv(this, getString(R.string.app_name), 28, 0xFFFFFFFF), Ui.fixed(this, 48));
+        root.addView(Ui.tv(this, getString(R.string.app_name), 28, Color.WHITE), Ui.fixed(this, 48));
         status = Ui.tv(this, "", 16, 0xFFC7D2E2);
         root.addView(status, Ui.fixed(this, 84));
         btnGuard = addButton(root, "开启守护", Ui.GREEN, new View.OnClickListener() {
@@ -93,9 +94,9 @@ public class MainActivity extends Activity {
     }
 
     private Button addButton(LinearLayout parent, String text, int bg, View.OnClickListener click) {
-        Button b = Ui.button(this, text, bg, 0xFFFFFFFF, 18);
+        Button b = Ui.button(this, text, bg, Color.WHITE, 18);
         b.setOnClickListener(click);
-        Ui.focus(b, this, bg, 0xFFFFFFFF);
+        Ui.focus(b, this, bg, Color.WHITE);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dp(this, 360), Ui.dp(this, 52));
         lp.setMargins(0, Ui.dp(this, 6), 0, Ui.dp(this, 6));
         parent.addView(b, lp);
@@ -143,7 +144,7 @@ public class MainActivity extends Activity {
     /** 向守护服务发送命令（服务自身会进入前台）。 */
     private void send(String action) {
         Intent i = new Intent(this, QuizOverlayService.class).setAction(action);
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i);
         else startService(i);
     }
 }

@@ -1,6 +1,7 @@
 package com.lordevel.tvquiz;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -60,8 +61,9 @@ public final class OverlayQuizView {
         root.setFocusableInTouchMode(true);
 
         LinearLayout card = Ui.vbox(context);
-        card.setBackground(Ui.round(0xFFF7F9FC, 18, context));
-        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(-1, -1);
+        card.setBackground(Ui.round(Ui.CARD, 18, context));
+        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         cardLp.setMargins(Ui.dp(context, 88), Ui.dp(context, 22),
                 Ui.dp(context, 88), Ui.dp(context, 22));
         card.setLayoutParams(cardLp);
@@ -70,13 +72,13 @@ public final class OverlayQuizView {
 
         LinearLayout topicRow = Ui.hbox(context);
         topicRow.setGravity(Gravity.CENTER_VERTICAL);
-        topic = Ui.tv(context, "", 16, 0xFF185FA5);
+        topic = Ui.tv(context, "", 16, Ui.BLUE);
         topic.setLineSpacing(0, 1.15f);
         topic.setPadding(0, Ui.dp(context, 2), 0, Ui.dp(context, 6));
-        topicRow.addView(topic, new LinearLayout.LayoutParams(0, -2, 1f));
+        topicRow.addView(topic, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
         speakBtn = new ImageView(context);
-        speakIcon = new SpeakerDrawable(Ui.dp(context, 26), 0xFF185FA5);
+        speakIcon = new SpeakerDrawable(Ui.dp(context, 26), Ui.BLUE);
         speakBtn.setImageDrawable(speakIcon);
         speakBtn.setScaleType(ImageView.ScaleType.CENTER);
         speakBtn.setContentDescription("朗读");
@@ -94,9 +96,10 @@ public final class OverlayQuizView {
                 Ui.dp(context, 56), Ui.dp(context, 44));
         speakLp.setMargins(Ui.dp(context, 8), 0, 0, 0);
         topicRow.addView(speakBtn, speakLp);
-        card.addView(topicRow, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(topicRow, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        text = Ui.tv(context, "", 30, 0xFF16233A);
+        text = Ui.tv(context, "", 30, Ui.TEXT);
         text.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         text.setPadding(Ui.dp(context, 20), 0, Ui.dp(context, 20), 0);
         text.setIncludeFontPadding(false);
@@ -112,7 +115,7 @@ public final class OverlayQuizView {
         LinearLayout right = Ui.vbox(context);
         for (int i = 0; i < 4; i++) {
             final int idx = i;
-            Button b = Ui.button(context, "", 0xFFE6F1FB, 0xFF16233A, 24);
+            Button b = Ui.button(context, "", Ui.BLUE_LIGHT, Ui.TEXT, 24);
             // 选项文字可换行，最多 4 行。
             b.setSingleLine(false);
             b.setMaxLines(4);
@@ -125,21 +128,24 @@ public final class OverlayQuizView {
             b.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { submit(idx); }
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1f);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
             lp.setMargins(Ui.dp(context, 8), Ui.dp(context, 8),
                     Ui.dp(context, 8), Ui.dp(context, 8));
             (i < 2 ? left : right).addView(b, lp);
             opts[i] = b;
         }
-        LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(0, -1, 1f);
+        LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
         grid.addView(left, half);
         grid.addView(right, half);
         // The grid has a fixed height of 200dp. The two option rows in each column share it by
         // weight, which is why the option text is fitted to at most 4 lines.
-        card.addView(grid, new LinearLayout.LayoutParams(-1, Ui.dp(context, 200)));
+        card.addView(grid, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(context, 200)));
 
         // 结果行只显示一行。
-        result = Ui.tv(context, "", 21, 0xFF1D9E75);
+        result = Ui.tv(context, "", 21, Ui.GREEN);
         result.setIncludeFontPadding(false);
         result.setMaxLines(1);
         result.setEllipsize(null);
@@ -148,10 +154,11 @@ public final class OverlayQuizView {
         // 说明行最小高度 34dp。
         explain = Ui.tv(context, "", 15, 0xFF5F6B7F);
         explain.setMinHeight(Ui.dp(context, 34));
-        card.addView(explain, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(explain, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // 「继续观看」按钮：默认隐藏，答对时才显示。
-        cont = Ui.button(context, "继续观看", 0xFF1D9E75, 0xFFFFFFFF, 20);
+        cont = Ui.button(context, "继续观看", Ui.GREEN, Color.WHITE, 20);
         // 不取焦点：继续由按键（见 onKey）或触屏点击触发。
         cont.setFocusable(false);
         cont.setFocusableInTouchMode(false);
@@ -168,7 +175,7 @@ public final class OverlayQuizView {
 
         footer = Ui.tv(context,
                 "方向键选择 · 确定/数字键 1-4 作答 · 答错 2 次自动换题 · 返回键无效 · 答对才能继续",
-                14, 0xFF8A97AC);
+                14, Ui.MUTED);
         card.addView(footer, Ui.fixed(context, 26));
         root.addView(card, cardLp);
 
@@ -288,7 +295,7 @@ public final class OverlayQuizView {
         // Each notice takes a new sequence number. The delayed clear below only runs if no later
         // notice has been shown since, so an older timer cannot wipe a newer notice.
         final int seq = ++speakNoticeSeq;
-        result.setTextColor(0xFFFFD166);
+        result.setTextColor(Ui.AMBER);
         result.setText("设备无中文语音引擎，暂不能朗读");
         fitResult();
         root.postDelayed(new Runnable() {
@@ -328,28 +335,28 @@ public final class OverlayQuizView {
     }
 
     public void wrong(int option, String correct) {
-        result.setTextColor(0xFFA32D2D);
+        result.setTextColor(Ui.RED);
         result.setText(correct);
         explain.setText("");
         paint();
     }
 
     public void hint(String capacity) {
-        result.setTextColor(0xFFFFD166);
+        result.setTextColor(Ui.AMBER);
         result.setText(capacity);
         explain.setText("");
         paint();
     }
 
     public void progress(String message) {
-        result.setTextColor(0xFF1D9E75);
+        result.setTextColor(Ui.GREEN);
         result.setText(message);
         explain.setText("");
         paint();
     }
 
     public void cooldown(String message) {
-        result.setTextColor(0xFFFFD166);
+        result.setTextColor(Ui.AMBER);
         result.setText(message);
         explain.setText("");
         paint();
@@ -359,7 +366,7 @@ public final class OverlayQuizView {
 
     /** 答对：显示结果、说明和「继续观看」按钮。 */
     public void correct(String message, String explanation) {
-        result.setTextColor(0xFF1D9E75);
+        result.setTextColor(Ui.GREEN);
         result.setText(message);
         explain.setText(explanation);
         cont.setVisibility(View.VISIBLE);
@@ -368,7 +375,7 @@ public final class OverlayQuizView {
 
     /** 答对但不显示「继续观看」按钮。 */
     public void correctAuto(String message, String explanation) {
-        result.setTextColor(0xFF1D9E75);
+        result.setTextColor(Ui.GREEN);
         result.setText(message);
         explain.setText(explanation);
         cont.setVisibility(View.INVISIBLE);
@@ -515,21 +522,21 @@ public final class OverlayQuizView {
                 b.setBackground(Ui.round(0xFFDDE6F2, 10, context));
                 b.setTextColor(0xFF6A7891);
             } else if (i == flow.selected()) {
-                b.setBackground(Ui.round(0xFF185FA5, 10, context));
-                b.setTextColor(0xFFFFFFFF);
+                b.setBackground(Ui.round(Ui.BLUE, 10, context));
+                b.setTextColor(Color.WHITE);
             } else {
-                b.setBackground(Ui.round(0xFFE6F1FB, 10, context));
-                b.setTextColor(0xFF16233A);
+                b.setBackground(Ui.round(Ui.BLUE_LIGHT, 10, context));
+                b.setTextColor(Ui.TEXT);
             }
         }
 
         // 朗读按钮：未获焦→透明底/蓝喇叭，获焦→蓝圆/白喇叭。
         if (speakFocused) {
-            speakBtn.setBackground(Ui.round(0xFF185FA5, 22, context));
-            speakIcon.setColor(0xFFFFFFFF);
+            speakBtn.setBackground(Ui.round(Ui.BLUE, 22, context));
+            speakIcon.setColor(Color.WHITE);
         } else {
             speakBtn.setBackground(null);
-            speakIcon.setColor(0xFF185FA5);
+            speakIcon.setColor(Ui.BLUE);
         }
         speakBtn.invalidate();
         // Every state change that repaints may also change the result text, so the one-line fit is

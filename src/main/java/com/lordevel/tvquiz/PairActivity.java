@@ -47,7 +47,7 @@ public class PairActivity extends Activity {
 
     private View buildView() {
         LinearLayout root = Ui.vbox(this);
-        root.setBackgroundColor(0xFF10141C);
+        root.setBackgroundColor(Ui.BG);
         root.setPadding(Ui.dp(this, 56), Ui.dp(this, 22), Ui.dp(this, 56), Ui.dp(this, 16));
 
         root.addView(Ui.tv(this, "手机扫码管理", 26, Color.WHITE, Gravity.LEFT), Ui.fixed(this, 42));
@@ -58,10 +58,12 @@ public class PairActivity extends Activity {
 
         urlText = Ui.tv(this, "", 20, Ui.AMBER, Gravity.CENTER);
         urlText.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 4));
-        root.addView(urlText, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(urlText, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         hint = Ui.tv(this, "", 14, Ui.MUTED, Gravity.CENTER);
-        root.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(hint, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LinearLayout row = Ui.hbox(this);
         row.setPadding(0, Ui.dp(this, 10), 0, 0);
@@ -79,7 +81,8 @@ public class PairActivity extends Activity {
         lp.setMargins(0, 0, Ui.dp(this, 12), 0);
         row.addView(btnStop, lp);
         row.addView(btnBack, new LinearLayout.LayoutParams(0, Ui.dp(this, 44), 1f));
-        root.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(row, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return root;
     }
 

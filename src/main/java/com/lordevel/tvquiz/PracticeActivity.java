@@ -1,6 +1,7 @@
 package com.lordevel.tvquiz;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -98,12 +99,12 @@ public class PracticeActivity extends Activity {
 
     private View buildView() {
         LinearLayout page = Ui.vbox(this);
-        page.setBackgroundColor(0xFF10141C);   // 深色背景
+        page.setBackgroundColor(Ui.BG);   // 深色背景
         page.setPadding(Ui.dp(this, 24), Ui.dp(this, 16), Ui.dp(this, 24), Ui.dp(this, 16));
 
-        page.addView(Ui.tv(this, "练习模式 · 守护已暂停弹题，返回后自动恢复", 15, 0xFFFFD166),
+        page.addView(Ui.tv(this, "练习模式 · 守护已暂停弹题，返回后自动恢复", 15, Ui.AMBER),
                 Ui.fixed(this, 26));
-        page.addView(Ui.tv(this, "自由答题练习", 26, 0xFFFFFFFF), Ui.fixed(this, 38));
+        page.addView(Ui.tv(this, "自由答题练习", 26, Color.WHITE), Ui.fixed(this, 38));
 
         // —— 顶部选择行 ——
         LinearLayout pickRow = Ui.hbox(this);
@@ -140,11 +141,11 @@ public class PracticeActivity extends Activity {
 
         // —— 题目卡片 ——
         LinearLayout card = Ui.vbox(this);
-        card.setBackground(Ui.round(0xFFF7F9FC, 18, this));
+        card.setBackground(Ui.round(Ui.CARD, 18, this));
         card.setPadding(Ui.dp(this, 20), Ui.dp(this, 12), Ui.dp(this, 20), Ui.dp(this, 12));
-        meta = Ui.tv(this, "", 14, 0xFF8A97AC);
+        meta = Ui.tv(this, "", 14, Ui.MUTED);
         card.addView(meta, Ui.fixed(this, 24));
-        text = Ui.tv(this, "", 22, 0xFF16233A);
+        text = Ui.tv(this, "", 22, Ui.TEXT);
         text.setMinHeight(Ui.dp(this, 66));
         card.addView(text, Ui.fill(3));
         for (int r = 0; r < 2; r++) {
@@ -152,11 +153,11 @@ public class PracticeActivity extends Activity {
             // idx is row-major: row 0 holds A and B, row 1 holds C and D (r=1, c=0 gives 2).
             for (int c = 0, idx = r * 2 + c; c < 2; c++, idx = r * 2 + c) {
                 final int i = idx;
-                Button b = Ui.button(this, "", 0xFFE6F1FB, 0xFF16233A, 18);
+                Button b = Ui.button(this, "", Ui.BLUE_LIGHT, Ui.TEXT, 18);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.dp(this, 56), 1f);
                 lp.setMargins(Ui.dp(this, 4), Ui.dp(this, 4), Ui.dp(this, 4), Ui.dp(this, 4));
                 b.setLayoutParams(lp);
-                Ui.focus(b, this, 0xFFE6F1FB, 0xFF16233A);
+                Ui.focus(b, this, Ui.BLUE_LIGHT, Ui.TEXT);
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) { submit(i); }
@@ -166,28 +167,28 @@ public class PracticeActivity extends Activity {
             }
             card.addView(row, Ui.fixed(this, 64));
         }
-        result = Ui.tv(this, "", 20, 0xFF1D9E75);
+        result = Ui.tv(this, "", 20, Ui.GREEN);
         card.addView(result, Ui.fixed(this, 28));
-        explain = Ui.tv(this, "", 15, 0xFF8A97AC);
+        explain = Ui.tv(this, "", 15, Ui.MUTED);
         explain.setMinHeight(Ui.dp(this, 30));
         card.addView(explain, Ui.fill(1));
         page.addView(card, Ui.fill(1));
 
         // —— 底部：统计 + 换一题 + 返回 ——
         LinearLayout bottom = Ui.hbox(this);
-        stats = Ui.tv(this, "", 16, 0xFFFFFFFF);
+        stats = Ui.tv(this, "", 16, Color.WHITE);
         bottom.addView(stats, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
-        Button next = Ui.button(this, "换一题", 0xFF243044, 0xFFFFFFFF, 16);
+        Button next = Ui.button(this, "换一题", Ui.BTN_BG, Color.WHITE, 16);
         next.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 130), Ui.dp(this, 44)));
-        Ui.focus(next, this, 0xFF243044, 0xFFFFFFFF);
+        Ui.focus(next, this, Ui.BTN_BG, Color.WHITE);
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { drawQuestion(false); }
         });
         bottom.addView(next);
-        Button back = Ui.button(this, "返回控制台", 0xFF185FA5, 0xFFFFFFFF, 16);
+        Button back = Ui.button(this, "返回控制台", Ui.BLUE, Color.WHITE, 16);
         back.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 160), Ui.dp(this, 44)));
-        Ui.focus(back, this, 0xFF185FA5, 0xFFFFFFFF);
+        Ui.focus(back, this, Ui.BLUE, Color.WHITE);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { finish(); }
@@ -198,11 +199,11 @@ public class PracticeActivity extends Activity {
     }
 
     private Button setupButton(LinearLayout row, String label) {
-        Button b = Ui.button(this, label, 0xFF243044, 0xFFFFFFFF, 16);
+        Button b = Ui.button(this, label, Ui.BTN_BG, Color.WHITE, 16);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.dp(this, 44), 1f);
         lp.setMargins(Ui.dp(this, 4), 0, Ui.dp(this, 4), 0);
         b.setLayoutParams(lp);
-        Ui.focus(b, this, 0xFF243044, 0xFFFFFFFF);
+        Ui.focus(b, this, Ui.BTN_BG, Color.WHITE);
         row.addView(b);
         return b;
     }
@@ -266,7 +267,7 @@ public class PracticeActivity extends Activity {
         boolean locked = second == 2;
         if (right) {
             cfg.onCorrect();
-            result.setTextColor(0xFF1D9E75);
+            result.setTextColor(Ui.GREEN);
             result.setText("✓ 答对啦！自动出下一题");
             explain.setText(current.explain == null ? "" : current.explain);
             // All options are disabled so no further answer lands before the next question.
@@ -279,7 +280,7 @@ public class PracticeActivity extends Activity {
             cfg.onWrong();
             // Only the chosen option is disabled; the others stay open for another try.
             opts[chosen].setEnabled(false);
-            result.setTextColor(0xFFA32D2D);
+            result.setTextColor(Ui.RED);
             result.setText("✗ 再想想");
             stats.setText(cfg.summary());
             if (locked) {

@@ -2,6 +2,7 @@ package com.lordevel.tvquiz;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -149,20 +150,20 @@ public class SettingsActivity extends Activity {
 
     private View buildGate() {
         LinearLayout root = Ui.vbox(this);
-        root.setBackgroundColor(0xFF10141C);
+        root.setBackgroundColor(Ui.BG);
         root.setPadding(Ui.dp(this, 40), Ui.dp(this, 12), Ui.dp(this, 40), Ui.dp(this, 12));
         root.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        gateTitle = Ui.tv(this, "", 24, 0xFFFFFFFF);
+        gateTitle = Ui.tv(this, "", 24, Color.WHITE);
         root.addView(gateTitle, Ui.fixed(this, 38));
 
-        gateMask = Ui.tv(this, "", 30, 0xFFFFD166);
+        gateMask = Ui.tv(this, "", 30, Ui.AMBER);
         root.addView(gateMask, Ui.fixed(this, 44));
 
-        gateMsg = Ui.tv(this, "", 15, 0xFFFFD166);
+        gateMsg = Ui.tv(this, "", 15, Ui.AMBER);
         root.addView(gateMsg, Ui.fixed(this, 30));
 
-        gateState = Ui.tv(this, "", 13, 0xFF8A97AC);
+        gateState = Ui.tv(this, "", 13, Ui.MUTED);
         root.addView(gateState, Ui.fixed(this, 28));
 
         // Labels are read row by row as labels[r * 3 + c]. r=3, c=0 gives index 9, the clear key.
@@ -173,14 +174,14 @@ public class SettingsActivity extends Activity {
             LinearLayout row = Ui.hbox(this);
             for (int c = 0; c < 3; c++) {
                 final String label = labels[r * 3 + c];
-                Button k = Ui.button(this, label, 0xFF243044, 0xFFF5F7FA, 20);
+                Button k = Ui.button(this, label, Ui.BTN_BG, 0xFFF5F7FA, 20);
                 // 触摸模式下不抢焦点，点一下即触发。
                 k.setFocusableInTouchMode(false);
                 // Touch input and D-pad clicks both go through onKey().
                 k.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) { onKey(label); }
                 });
-                Ui.focus(k, this, 0xFF243044, 0xFFF5F7FA);
+                Ui.focus(k, this, Ui.BTN_BG, 0xFFF5F7FA);
                 // buildGate() runs once, so this captures the "1" key, the first one created.
                 if (gateFirstKey == null) gateFirstKey = k;
                 LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
@@ -193,11 +194,11 @@ public class SettingsActivity extends Activity {
         }
 
         root.addView(Ui.tv(this,
-                "遥控器可直接按数字键输入；也可以点屏幕键盘，输完点「确定」。", 13, 0xFF8A97AC),
+                "遥控器可直接按数字键输入；也可以点屏幕键盘，输完点「确定」。", 13, Ui.MUTED),
                 Ui.fixed(this, 26));
         root.addView(Ui.tv(this,
                 "忘记密码请在系统「设置 → 应用管理 → PoHW」清除数据（会清空全部设置与错题库）",
-                13, 0xFF8A97AC), Ui.fixed(this, 26));
+                13, Ui.MUTED), Ui.fixed(this, 26));
         return root;
     }
 
@@ -265,7 +266,7 @@ public class SettingsActivity extends Activity {
         LinearLayout head = Ui.hbox(this);
         head.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         View accent = new View(this);
-        accent.setBackground(Ui.round(0xFFFFD166, 2, this));
+        accent.setBackground(Ui.round(Ui.AMBER, 2, this));
         head.addView(accent, new LinearLayout.LayoutParams(
                 Ui.dp(this, 4), Ui.dp(this, 18)));
         TextView tv = Ui.tv(this, title, 16, 0xFFF5F7FA, Gravity.LEFT);
@@ -280,7 +281,7 @@ public class SettingsActivity extends Activity {
 
     /** 一行注释（次级灰 12sp、顶 3dp / 底 2dp）。 */
     private void note(LinearLayout parent, String text) {
-        TextView tv = Ui.tv(this, text, 12, 0xFF8A97AC, Gravity.LEFT);
+        TextView tv = Ui.tv(this, text, 12, Ui.MUTED, Gravity.LEFT);
         tv.setLineSpacing(0f, 1.15f);
         tv.setPadding(0, Ui.dp(this, 3), 0, Ui.dp(this, 2));
         parent.addView(tv, rowLp());
@@ -318,14 +319,14 @@ public class SettingsActivity extends Activity {
         TextView tv = Ui.tv(this, label, 15, 0xFFC7D2E2, Gravity.LEFT);
         row.addView(tv, new LinearLayout.LayoutParams(Ui.dp(this, LABEL_DP),
                 LinearLayout.LayoutParams.WRAP_CONTENT));
-        Button btn = Ui.button(this, "", 0xFF243044, 0xFFF5F7FA, 14);
+        Button btn = Ui.button(this, "", Ui.BTN_BG, 0xFFF5F7FA, 14);
         btn.setSingleLine(false);
         btn.setMaxLines(4);
         btn.setEllipsize(null);
         btn.setMinHeight(Ui.dp(this, 44));
         btn.setPadding(Ui.dp(this, 10), Ui.dp(this, 2), Ui.dp(this, 10), Ui.dp(this, 2));
         btn.setOnClickListener(click);
-        Ui.focus(btn, this, 0xFF243044, 0xFFF5F7FA);
+        Ui.focus(btn, this, Ui.BTN_BG, 0xFFF5F7FA);
         row.addView(btn, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         parent.addView(row, rowLp());
@@ -335,9 +336,9 @@ public class SettingsActivity extends Activity {
 
     /** 一个普通动作按钮，附统一行距置入 parent 并纳入焦点环。 */
     private void addButton(LinearLayout parent, String text, int bg, View.OnClickListener click) {
-        Button b = Ui.button(this, text, bg, 0xFFFFFFFF, 15);
+        Button b = Ui.button(this, text, bg, Color.WHITE, 15);
         b.setOnClickListener(click);
-        Ui.focus(b, this, bg, 0xFFFFFFFF);
+        Ui.focus(b, this, bg, Color.WHITE);
         b.setMinHeight(Ui.dp(this, 44));
         parent.addView(b, rowLp());
         track(b);
@@ -349,13 +350,13 @@ public class SettingsActivity extends Activity {
      */
     private View buildSettings() {
         LinearLayout root = Ui.vbox(this);
-        root.setBackgroundColor(0xFF10141C);
+        root.setBackgroundColor(Ui.BG);
         root.setPadding(Ui.dp(this, 36), Ui.dp(this, 10), Ui.dp(this, 36), Ui.dp(this, 8));
 
-        TextView title = Ui.tv(this, "家长设置", 24, 0xFFFFFFFF);
+        TextView title = Ui.tv(this, "家长设置", 24, Color.WHITE);
         root.addView(title, Ui.fixed(this, 36));
 
-        pinState = Ui.tv(this, "", 13, 0xFF8A97AC, Gravity.LEFT);
+        pinState = Ui.tv(this, "", 13, Ui.MUTED, Gravity.LEFT);
         pinState.setPadding(Ui.dp(this, GUTTER_DP), 0, 0, 0);
         root.addView(pinState, Ui.fixed(this, 22));
 
@@ -571,7 +572,7 @@ public class SettingsActivity extends Activity {
                 BootSettings.showGuide(SettingsActivity.this);
             }
         });
-        addButton(g1, "授权悬浮窗", 0xFF243044, new View.OnClickListener() {
+        addButton(g1, "授权悬浮窗", Ui.BTN_BG, new View.OnClickListener() {
             @Override public void onClick(View v) { openOverlaySettings(); }
         });
         note(g1, "「启动即守护」默认开启：打开 APP 即自动进入守护；「开机自启」默认关闭，需家长自行开启并允许厂商自启动权限后，才会随开机拉起。");
@@ -616,7 +617,7 @@ public class SettingsActivity extends Activity {
         gb.addView(urlEdit, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 42)));
         track(urlEdit);
-        addButton(gb, "填入示例地址", 0xFF243044, new View.OnClickListener() {
+        addButton(gb, "填入示例地址", Ui.BTN_BG, new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // presetIdx starts at 0, so the first press shows index 1. Cycling back to index 0
                 // clears the field but still marks it dirty, so save() then stores an empty URL.
@@ -625,7 +626,7 @@ public class SettingsActivity extends Activity {
             }
         });
 
-        bankStatus = Ui.tv(this, "", 13, 0xFF8A97AC, Gravity.LEFT);
+        bankStatus = Ui.tv(this, "", 13, Ui.MUTED, Gravity.LEFT);
         bankStatus.setPadding(Ui.dp(this, 10), Ui.dp(this, 6), Ui.dp(this, 10), Ui.dp(this, 6));
         bankStatus.setMinHeight(Ui.dp(this, 72));
         bankStatus.setBackground(Ui.round(0xFF1B2432, 10, this));
@@ -635,7 +636,7 @@ public class SettingsActivity extends Activity {
         // 同一行：左为手动检查题库更新，右为循环切换自动更新周期。
         LinearLayout bankPairRow = Ui.hbox(this);
         bankPairRow.setGravity(Gravity.CENTER_VERTICAL);
-        final Button bankBtn = Ui.button(this, "检查题库更新", 0xFF6C4F9E, 0xFFFFFFFF, 15);
+        final Button bankBtn = Ui.button(this, "检查题库更新", 0xFF6C4F9E, Color.WHITE, 15);
         bankBtn.setSingleLine(false);
         bankBtn.setMaxLines(4);
         bankBtn.setEllipsize(null);
@@ -668,7 +669,7 @@ public class SettingsActivity extends Activity {
                         });
             }
         });
-        Ui.focus(bankBtn, this, 0xFF6C4F9E, 0xFFFFFFFF);
+        Ui.focus(bankBtn, this, 0xFF6C4F9E, Color.WHITE);
         LinearLayout.LayoutParams bp =
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         bp.setMargins(0, 0, Ui.dp(this, 6), 0);
@@ -676,7 +677,7 @@ public class SettingsActivity extends Activity {
 
         // Built by hand instead of with addRow() so it can share one row with the check button.
         // For that reason it is tracked together with bankBtn below, not on its own.
-        rowSync = Ui.button(this, "自动更新", 0xFF243044, 0xFFF5F7FA, 14);
+        rowSync = Ui.button(this, "自动更新", Ui.BTN_BG, 0xFFF5F7FA, 14);
         rowSync.setSingleLine(false);
         rowSync.setMaxLines(4);
         rowSync.setEllipsize(null);
@@ -690,7 +691,7 @@ public class SettingsActivity extends Activity {
                 refreshRows();
             }
         });
-        Ui.focus(rowSync, this, 0xFF243044, 0xFFF5F7FA);
+        Ui.focus(rowSync, this, Ui.BTN_BG, 0xFFF5F7FA);
         LinearLayout.LayoutParams sp =
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         sp.setMargins(Ui.dp(this, 6), 0, 0, 0);
@@ -719,7 +720,7 @@ public class SettingsActivity extends Activity {
                 refreshRows();
             }
         });
-        addButton(gu, "立即检查版本", 0xFF185FA5, new View.OnClickListener() {
+        addButton(gu, "立即检查版本", Ui.BLUE, new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // This flag blocks a second check while one is running. checkUpdate() clears it on
                 // every exit path.
@@ -733,7 +734,7 @@ public class SettingsActivity extends Activity {
                 checkUpdate();
             }
         });
-        btnUpdateInstall = Ui.button(this, "下载并安装新版本", 0xFF1D9E75, 0xFFFFFFFF, 15);
+        btnUpdateInstall = Ui.button(this, "下载并安装新版本", Ui.GREEN, Color.WHITE, 15);
         btnUpdateInstall.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // The pending update is read when the button is clicked. A check that finishes
@@ -769,12 +770,12 @@ public class SettingsActivity extends Activity {
                 });
             }
         });
-        Ui.focus(btnUpdateInstall, this, 0xFF1D9E75, 0xFFFFFFFF);
+        Ui.focus(btnUpdateInstall, this, Ui.GREEN, Color.WHITE);
         btnUpdateInstall.setMinHeight(Ui.dp(this, 44));
         gu.addView(btnUpdateInstall, rowLp());
         track(btnUpdateInstall);
 
-        updateStatus = Ui.tv(this, "", 13, 0xFF8A97AC, Gravity.LEFT);
+        updateStatus = Ui.tv(this, "", 13, Ui.MUTED, Gravity.LEFT);
         updateStatus.setLineSpacing(0f, 1.15f);
         updateStatus.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 4));
         gu.addView(updateStatus, rowLp());
@@ -852,20 +853,20 @@ public class SettingsActivity extends Activity {
         LinearLayout footer = Ui.hbox(this);
         footer.setGravity(Gravity.CENTER_VERTICAL);
         footer.setPadding(Ui.dp(this, GUTTER_DP), Ui.dp(this, 0), Ui.dp(this, GUTTER_DP), 0);
-        btnChangePin = Ui.button(this, "修改家长密码", 0xFFA32D2D, 0xFFFFFFFF, 15);
+        btnChangePin = Ui.button(this, "修改家长密码", Ui.RED, Color.WHITE, 15);
         btnChangePin.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 gate.startChange();
                 enterGate(false);
             }
         });
-        Ui.focus(btnChangePin, this, 0xFFA32D2D, 0xFFFFFFFF);
+        Ui.focus(btnChangePin, this, Ui.RED, Color.WHITE);
 
-        btnSave = Ui.button(this, "保存并返回", 0xFF1D9E75, 0xFFFFFFFF, 15);
+        btnSave = Ui.button(this, "保存并返回", Ui.GREEN, Color.WHITE, 15);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { save(); }
         });
-        Ui.focus(btnSave, this, 0xFF1D9E75, 0xFFFFFFFF);
+        Ui.focus(btnSave, this, Ui.GREEN, Color.WHITE);
         LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(0,
                 Ui.dp(this, 44), 1);
         bl.setMargins(Ui.dp(this, 5), Ui.dp(this, 4), Ui.dp(this, 5), Ui.dp(this, 4));
@@ -1024,7 +1025,7 @@ public class SettingsActivity extends Activity {
         TextView tv = Ui.tv(this, Subjects.name(subject), 14, 0xFFC7D2E2, Gravity.LEFT);
         row.addView(tv, new LinearLayout.LayoutParams(Ui.dp(this, SUBJ_LABEL_DP),
                 LinearLayout.LayoutParams.WRAP_CONTENT));
-        Button b = Ui.button(this, "", 0xFF243044, 0xFFF5F7FA, 14);
+        Button b = Ui.button(this, "", Ui.BTN_BG, 0xFFF5F7FA, 14);
         b.setSingleLine(false);
         b.setMaxLines(4);
         b.setEllipsize(null);
@@ -1038,7 +1039,7 @@ public class SettingsActivity extends Activity {
                 refreshRows();
             }
         });
-        Ui.focus(b, this, 0xFF243044, 0xFFF5F7FA);
+        Ui.focus(b, this, Ui.BTN_BG, 0xFFF5F7FA);
         row.addView(b, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         track(b);

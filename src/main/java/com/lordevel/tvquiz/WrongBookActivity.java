@@ -109,7 +109,7 @@ public class WrongBookActivity extends Activity {
     private Button addButton(LinearLayout row, String text, int color, View.OnClickListener click) {
         Button b = Ui.button(this, text, color, Color.WHITE, 16);
         b.setOnClickListener(click);
-        Ui.focus(b, this, color, 0xFF185FA5, Color.WHITE);
+        Ui.focus(b, this, color, Ui.BLUE, Color.WHITE);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 Ui.dp(this, 158), Ui.dp(this, 48));
         lp.setMargins(Ui.dp(this, 5), 0, Ui.dp(this, 5), 0);
@@ -119,12 +119,12 @@ public class WrongBookActivity extends Activity {
 
     private View buildView() {
         LinearLayout v = Ui.vbox(this);
-        v.setBackgroundColor(0xFF10141C);
+        v.setBackgroundColor(Ui.BG);
         v.setPadding(Ui.dp(this, 40), Ui.dp(this, 14), Ui.dp(this, 40), Ui.dp(this, 10));
 
         v.addView(Ui.tv(this, "错题库  ·  Proof of Homework", 26, Color.WHITE), Ui.fixed(this, 40));
 
-        title = Ui.tv(this, "", 15, 0xFFFFD166, Gravity.LEFT);
+        title = Ui.tv(this, "", 15, Ui.AMBER, Gravity.LEFT);
         v.addView(title, Ui.fixed(this, 26));
 
         detail = Ui.tv(this, "", 17, 0xFFE6EDF7, Gravity.LEFT);
@@ -138,26 +138,26 @@ public class WrongBookActivity extends Activity {
         v.addView(sv, Ui.fill(1));
 
         LinearLayout nav = Ui.hbox(this);
-        btnPrev = addButton(nav, "上一题", 0xFF243044, new View.OnClickListener() {
+        btnPrev = addButton(nav, "上一题", Ui.BTN_BG, new View.OnClickListener() {
             @Override public void onClick(View x) { prev(); }
         });
-        btnNext = addButton(nav, "下一题", 0xFF243044, new View.OnClickListener() {
+        btnNext = addButton(nav, "下一题", Ui.BTN_BG, new View.OnClickListener() {
             @Override public void onClick(View x) { next(); }
         });
-        btnDelete = addButton(nav, "删除本题", 0xFFA32D2D, new View.OnClickListener() {
+        btnDelete = addButton(nav, "删除本题", Ui.RED, new View.OnClickListener() {
             @Override public void onClick(View x) { deleteCurrent(); }
         });
         btnClear = addButton(nav, "清空错题库", 0xFF6C4F9E, new View.OnClickListener() {
             @Override public void onClick(View x) { clearAll(); }
         });
-        btnBack = addButton(nav, "返回控制台", 0xFF1D9E75, new View.OnClickListener() {
+        btnBack = addButton(nav, "返回控制台", Ui.GREEN, new View.OnClickListener() {
             @Override public void onClick(View x) { finish(); }
         });
         v.addView(nav, Ui.fixed(this, 56));
 
         v.addView(Ui.tv(this,
                 "遥控器方向键选中按钮后按确定；同一题答错 2 次会自动换题并记录到这里。",
-                13, 0xFF8A97AC), Ui.fixed(this, 24));
+                13, Ui.MUTED), Ui.fixed(this, 24));
         return v;
     }
 
