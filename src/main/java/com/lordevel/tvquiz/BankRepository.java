@@ -400,7 +400,7 @@ public final class BankRepository {
                     continue;
                 }
                 // Any status other than 200, including other 2xx codes, fails the download.
-                if (code != 200) throw new IOException("HTTP " + code);
+                if (code != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + code);
                 in = conn.getInputStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192];

@@ -29,8 +29,8 @@ public class GuardAccessibilityService extends AccessibilityService {
         // Read once into a local so a concurrent onDestroy nulling instance cannot cause a failure
         // between the check and the use. The other helpers do the same.
         GuardAccessibilityService s = instance;
-        // Level 22 is LOLLIPOP_MR1, the level at which TYPE_ACCESSIBILITY_OVERLAY is available.
-        return s != null && s.wm != null && Build.VERSION.SDK_INT >= 22;
+        // TYPE_ACCESSIBILITY_OVERLAY is available from this level on.
+        return s != null && s.wm != null && Build.VERSION.SDK_INT >= OverlayChannel.MIN_A11Y_SDK;
     }
 
     /** 经辅助服务的 WindowManager 挂窗。成功=true。 */

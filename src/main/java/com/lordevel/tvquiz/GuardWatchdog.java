@@ -42,7 +42,7 @@ public final class GuardWatchdog {
         AlarmManager am = alarms(ctx);
         if (am == null) return;
         long when = SystemClock.elapsedRealtime() + delayMs;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, when, revive(ctx, code));
         } else {
             am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, when, revive(ctx, code));
@@ -56,7 +56,7 @@ public final class GuardWatchdog {
     private static PendingIntent revive(Context ctx, int code) {
         Intent i = new Intent(ctx, ReviveReceiver.class).setAction(BootPolicy.REVIVE);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         return PendingIntent.getBroadcast(ctx, code, i, flags);
     }
 }

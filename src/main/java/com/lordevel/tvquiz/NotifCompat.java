@@ -1,6 +1,7 @@
 package com.lordevel.tvquiz;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
@@ -14,7 +15,7 @@ public final class NotifCompat {
 
     public static Notification.Builder builder(Context context, String channelId) {
         // Channels and the (Context, String) constructor do not exist below API 26.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return new Notification.Builder(context);
         }
         try {
@@ -22,12 +23,12 @@ public final class NotifCompat {
             Object nm = context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 Object channel = channelClass.getConstructor(String.class, CharSequence.class, int.class)
-                        .newInstance(channelId, "答题守护", 2 /* IMPORTANCE_LOW */);
+                        .newInstance(channelId, "答题守护", NotificationManager.IMPORTANCE_LOW);
                 // This runs on every builder call. Registering an existing channel id again does
                 // not create a second channel.
                 nm.getClass().getMethod("createNotificationChannel", channelClass).invoke(nm, channel);
             }
-            return (Notification.Builder) Notification.Builder.class.getConstructor(Context.class, String.class)
+            return Notification.Builder.class.getConstructor(Context.class, String.class)
                     .newInstance(context, channelId);
         } catch (Throwable ignored) {
             return new Notification.Builder(context); // graceful fallback

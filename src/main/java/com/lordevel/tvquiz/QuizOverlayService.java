@@ -208,14 +208,14 @@ public class QuizOverlayService extends Service {
         if (!s.guardEnabled()) return;
         if (!GuardPolicy.canStartGuard(s.hasPin())) return;
         // Below API 23 there is no runtime overlay permission to check.
-        boolean overlayOk = Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(ctx);
+        boolean overlayOk = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(ctx);
         if (OverlayChannel.pick(overlayOk, GuardAccessibilityService.canHost(),
                 Build.VERSION.SDK_INT) == 0) return;
         Intent i = new Intent(ctx, QuizOverlayService.class)
                 .setAction(ACTION_START);
         if (via != null) i.putExtra(EXTRA_VIA, via);
         try {
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
             else ctx.startService(i);
             // The source is recorded only when the start call did not throw.
             s.lastStartVia(via == null ? "unknown" : via);
@@ -234,7 +234,7 @@ public class QuizOverlayService extends Service {
             i.putExtra(EXTRA_STOP_TOKEN, s.issueStopToken());
         }
         try {
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
             else ctx.startService(i);
         } catch (Exception e) {
             Toast.makeText(ctx, "关闭守护失败：" + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -387,8 +387,7 @@ public class QuizOverlayService extends Service {
     }
 
     private boolean canDraw() {
-        return Build.VERSION.SDK_INT < 23
-                || Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
     }
 
     // ---------------- 启动 / 停止 ----------------
@@ -723,7 +722,7 @@ public class QuizOverlayService extends Service {
             // 无障碍通道使用无障碍遮罩类型，无需悬浮窗权限
             type = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY;
         } else {
-            type = Build.VERSION.SDK_INT >= 26
+            type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_PHONE;
         }
@@ -989,8 +988,7 @@ public class QuizOverlayService extends Service {
     private boolean addQuizView(View v) {
         // The channel is chosen again on every add. It is stored so that later update and remove
         // calls go to the same window owner that holds the view.
-        boolean overlayOk = Build.VERSION.SDK_INT < 23
-                || Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this);
+        boolean overlayOk = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
         int ch = OverlayChannel.pick(overlayOk, GuardAccessibilityService.canHost(),
                 Build.VERSION.SDK_INT);
         if (!OverlayChannel.available(ch)) return false;

@@ -52,7 +52,7 @@ public final class UpdateChecker {
         conn.setConnectTimeout(8000);
         conn.setReadTimeout(15000);
         int code = conn.getResponseCode();
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
             conn.disconnect();
             throw new IOException("HTTP " + code);
         }

@@ -98,7 +98,7 @@ public final class UpdateInstaller {
             Intent status = new Intent(ACTION_STATUS).setPackage(app.getPackageName());
             // 系统要往结果里填状态，S 起须显式声明可变。
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
             session.commit(PendingIntent.getBroadcast(app, id, status, flags).getIntentSender());
         }
     }
@@ -115,7 +115,7 @@ public final class UpdateInstaller {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_STATUS);
-        if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) app.registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED);
         else app.registerReceiver(r, filter);
         receiverRegistered = true;
     }
