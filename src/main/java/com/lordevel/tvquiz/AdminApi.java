@@ -133,8 +133,8 @@ public final class AdminApi {
         p.append(",\"holidayCoverageEnd\":").append(cal.usable() ? cal.lastCoveredYear() : 0);
         p.append(",\"scheduleAllowedNow\":").append(SchedulePolicy
                 .decide(System.currentTimeMillis(), TimeZone.getDefault(), s.scheduleConfig(), cal).allowed);
-        // Four weights, w0..w3, matching the subj < 4 bound and NUM_KEYS in applyConfig.
-        for (int i = 0; i < 4; i++)
+        // Four weights, w0..w3, matching the subj < Subjects.COUNT bound and NUM_KEYS in applyConfig.
+        for (int i = 0; i < Subjects.COUNT; i++)
             p.append(",\"w").append(i).append("\":").append(s.weight(i));
         p.append(",\"intervals\":"); appendInts(p, SettingsStore.INTERVALS);
         p.append(",\"intervalLabels\":"); appendStrings(p, SettingsStore.INTERVAL_LABELS);
@@ -142,7 +142,7 @@ public final class AdminApi {
         p.append(",\"syncLabels\":"); appendStrings(p, SettingsStore.SYNC_LABELS);
         // These limits mirror the clamps in applyConfig (weight 0..5, grade 1..9); change them
         // together.
-        p.append(",\"maxWeight\":").append(5);
+        p.append(",\"maxWeight\":").append(SubjectWeights.MAX_WEIGHT);
         p.append(",\"maxGrade\":").append(9);
         String ver = "unknown";
         // The version falls back to "unknown" if the package lookup fails.
@@ -201,7 +201,7 @@ public final class AdminApi {
             else if ("questionSource".equals(key))
                 s.questionSource(clamp(v, 0, 1));
             else if ("difficultyLevel".equals(key))
-                s.difficultyLevel(clamp(v, 0, 3));
+                s.difficultyLevel(clamp(v, DifficultyPolicy.LEVEL_ALL, DifficultyPolicy.LEVEL_HIGH));
             else if ("syncIndex".equals(key))
                 s.syncIndex(clamp(v, 0, SettingsStore.SYNC_HOURS.length - 1));
             else if ("readMode".equals(key))
@@ -209,7 +209,7 @@ public final class AdminApi {
             else if (key.length() == 2 && key.charAt(0) == 'w') {
                 // "w0".."w3" map to subject index 0..3.
                 int subj = key.charAt(1) - '0';
-                if (subj >= 0 && subj < 4) s.weight(subj, clamp(v, 0, 5));
+                if (subj >= 0 && subj < Subjects.COUNT) s.weight(subj, clamp(v, 0, SubjectWeights.MAX_WEIGHT));
             }
         }
         for (String key : BOOL_KEYS) {

@@ -182,13 +182,13 @@ public final class BankRepository {
     }
 
     /**
-     * A missing subject defaults to "数学", which gives 0. Any unknown name maps to 3.
+     * A missing subject defaults to "数学", which gives MATH. Any unknown name maps to OTHER.
      */
     private static int subjectOf(String name) {
-        if ("语文".equals(name)) return 1;
-        if ("英语".equals(name)) return 2;
-        if ("数学".equals(name)) return 0;
-        return 3;
+        if ("语文".equals(name)) return Subjects.CHINESE;
+        if ("英语".equals(name)) return Subjects.ENGLISH;
+        if ("数学".equals(name)) return Subjects.MATH;
+        return Subjects.OTHER;
     }
 
     /**

@@ -23,9 +23,8 @@ public final class DifficultyPolicy {
      * 是否按难度档出题：档位非 ALL，且答对率已知（>=0）并低于 80。
      */
     public static boolean useLevel(int level, int matchRate) {
-        // A negative matchRate means unknown and disables the level. The literal 80 matches
-        // MATCH_RATE.
-        return clamp(level) != LEVEL_ALL && matchRate >= 0 && matchRate < 80;
+        // A negative matchRate means unknown and disables the level.
+        return clamp(level) != LEVEL_ALL && matchRate >= 0 && matchRate < MATCH_RATE;
     }
 
     /** 追加到已有 WHERE 条件之后：ALL 返回空串。 */

@@ -254,17 +254,17 @@ public class PracticeActivity extends Activity {
         opts[0].requestFocus();
     }
 
-    /** 孩子作答：对→自动下一题；错→禁用该选项，结果为 2 时稍后自动下一题。 */
+    /** 孩子作答：对→自动下一题；错→禁用该选项，结果为 SWAP 时稍后自动下一题。 */
     private void submit(int chosen) {
         // Input is ignored while an auto-advance is pending, so a second press cannot be scored.
         if (!alive || current == null || autoAdvancing) return;
         if (chosen < 0 || chosen > 3) return;
-        // Only the codes are interpreted here: 0 changes nothing and 3 is correct. 2 is wrong and
-        // then auto-advances. Any other value is wrong and answering continues.
-        int second = flow.submit(chosen, current.answerIndex);
-        if (second == 0) return;
-        boolean right = second == 3;
-        boolean locked = second == 2;
+        // Only the codes are interpreted here: IGNORE changes nothing and CORRECT is correct. SWAP
+        // is wrong and then auto-advances. Any other value is wrong and answering continues.
+        int outcome = flow.submit(chosen, current.answerIndex);
+        if (outcome == QuizFlow.IGNORE) return;
+        boolean right = outcome == QuizFlow.CORRECT;
+        boolean locked = outcome == QuizFlow.SWAP;
         if (right) {
             cfg.onCorrect();
             result.setTextColor(Ui.GREEN);

@@ -69,8 +69,8 @@ public final class PracticeConfig {
 
     public String difficultyLabel() {
         switch (difficulty) {
-            case 1: return "低 · 偏易";
-            case 2: return "中";
+            case DifficultyPolicy.LEVEL_LOW: return "低 · 偏易";
+            case DifficultyPolicy.LEVEL_MID: return "中";
             case DIFF_MAX: return "高 · 偏难";
             // Difficulty 0, and any value outside 1–3, shows as unrestricted.
             default: return "不限";

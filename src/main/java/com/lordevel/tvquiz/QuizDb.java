@@ -256,7 +256,7 @@ public final class QuizDb {
         String difficultyPredicate = followYesterdayPolicy ? DifficultyPolicy.predicate(level) : "";
         String difficultyParentPredicate = followYesterdayPolicy ? DifficultyPolicy.rootPredicate(level) : "";
         int eff = Subjects.norm(subject);
-        boolean other = eff == 3 && mixScience;   // 3 = 非三大核心科
+        boolean other = eff == Subjects.OTHER && mixScience;   // 非三大核心科
         String g = Integer.toString(grade);
         String where; String[] args;
         String whereAll; String[] argsAll;
@@ -368,16 +368,16 @@ public final class QuizDb {
         return "数学".equals(subject) || "语文".equals(subject) || "英语".equals(subject);
     }
     private static int subjectFromBank(String subject) {
-        if ("数学".equals(subject)) return 0;
-        if ("语文".equals(subject)) return 1;
-        if ("英语".equals(subject)) return 2;
-        return 3;   // 非三大核心科
+        if ("数学".equals(subject)) return Subjects.MATH;
+        if ("语文".equals(subject)) return Subjects.CHINESE;
+        if ("英语".equals(subject)) return Subjects.ENGLISH;
+        return Subjects.OTHER;   // 非三大核心科
     }
 
     private static String subjectName(int subjectId) {
-        if (subjectId == 1) return "语文";
-        if (subjectId == 2) return "英语";
-        if (subjectId == 0) return "数学";
+        if (subjectId == Subjects.CHINESE) return "语文";
+        if (subjectId == Subjects.ENGLISH) return "英语";
+        if (subjectId == Subjects.MATH) return "数学";
         return null;   // 非三大核心科/未知
     }
 

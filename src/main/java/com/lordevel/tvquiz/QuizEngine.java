@@ -11,7 +11,7 @@ import java.util.Set;
 
 /**
  * Produces multiple-choice questions from a local bank, a QuizDb, or built-in generators, in that
- * order of preference. Subject codes are 0 to 2 below, with 3 used as the literal code for the
+ * order of preference. Subject codes are 0 to 2 below, with {@link Subjects#OTHER} for the
  * remaining subject.
  */
 public final class QuizEngine {
@@ -99,7 +99,7 @@ public final class QuizEngine {
                 if (v.subject == MATH) bankMath.add(v);
                 else if (v.subject == CHINESE) bankChinese.add(v);
                 else if (v.subject == ENGLISH) bankEnglish.add(v);
-                else if (v.subject == 3) bankOther.add(v);
+                else if (v.subject == Subjects.OTHER) bankOther.add(v);
             }
         }
         syncOtherAvailable();
@@ -120,10 +120,10 @@ public final class QuizEngine {
 
     public void setStudyScope(Syllabus syl, int term, int n) {
         syllabus = syl;
-        termIndex = (term == 1 || term == 2) ? term : 0;
+        termIndex = (term == Syllabus.TERM_FIRST || term == Syllabus.TERM_SECOND) ? term : Syllabus.TERM_ALL;
         // unitLimit is kept in 0..24, with negatives turned into 0. Any term other than 1 or 2
         // becomes 0.
-        unitLimit = n < 0 ? 0 : Math.min(n, 24);
+        unitLimit = n < 0 ? 0 : Math.min(n, Syllabus.MAX_UNITS);
     }
 
     public int termIndex() {
@@ -136,7 +136,8 @@ public final class QuizEngine {
 
     public void setEditionMode(int mode) {
         // Only modes 1 and 2 are kept. Anything else resets to 0.
-        editionMode = (mode == 1 || mode == 2) ? mode : 0;
+        editionMode = (mode == Syllabus.EDITION_SIX_THREE || mode == Syllabus.EDITION_FIVE_FOUR)
+                ? mode : Syllabus.EDITION_AUTO;
     }
 
     public void setAllSubjects(boolean on) {
@@ -154,7 +155,7 @@ public final class QuizEngine {
     private List<Question> bankFor(int subject) {
         if (subject == ENGLISH) return bankEnglish;
         if (subject == CHINESE) return bankChinese;
-        if (subject == 3) return bankOther;
+        if (subject == Subjects.OTHER) return bankOther;
         return bankMath;
     }
 

@@ -56,8 +56,8 @@ public class QuizOverlayService extends Service {
 
     private OverlayQuizView quizView;
     private QuizEngine.Question current;
-    /** 弹题所用通道（2=无障碍），决定 add/update/remove 走哪里 */
-    private int quizChannel = 0;
+    /** 弹题所用通道，决定 add/update/remove 走哪里 */
+    private int quizChannel = OverlayChannel.NONE;
     private boolean forceNextQuiz = false;
     /**
      * This default applies only until reload reads the interval from settings.
@@ -71,7 +71,7 @@ public class QuizOverlayService extends Service {
     // 刷题机制（由设置决定）
     private UnlockPolicy unlock = new UnlockPolicy(1);
     private int roundMode = 2;
-    private RoundPolicy round = new RoundPolicy(5, 60);
+    private RoundPolicy round = new RoundPolicy(RoundPolicy.DEFAULT_TARGET, RoundPolicy.DEFAULT_PASS_PERCENT);
     private final HashSet<String> usedInRound = new HashSet<>();
     private String pendingSwapHint = null;
     /** 答错冷却 */
@@ -210,7 +210,7 @@ public class QuizOverlayService extends Service {
         // Below API 23 there is no runtime overlay permission to check.
         boolean overlayOk = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(ctx);
         if (OverlayChannel.pick(overlayOk, GuardAccessibilityService.canHost(),
-                Build.VERSION.SDK_INT) == 0) return;
+                Build.VERSION.SDK_INT) == OverlayChannel.NONE) return;
         Intent i = new Intent(ctx, QuizOverlayService.class)
                 .setAction(ACTION_START);
         if (via != null) i.putExtra(EXTRA_VIA, via);
@@ -396,7 +396,7 @@ public class QuizOverlayService extends Service {
     private void startGuard() {
         // 悬浮窗与无障碍皆不可用：发通知并提示重新授权
         if (OverlayChannel.pick(canDraw(), GuardAccessibilityService.canHost(),
-                Build.VERSION.SDK_INT) == 0) {
+                Build.VERSION.SDK_INT) == OverlayChannel.NONE) {
             // The switch is left on with no channel, so later ensureRunning calls can start the
             // guard once a channel returns.
             st.guardEnabled(true);
@@ -461,8 +461,8 @@ public class QuizOverlayService extends Service {
 
     private String[] editions() {
         // 各学科统一使用"通用(课标)"版本
-        String[] ed = new String[4];
-        for (int i = 0; i < 4; i++) ed[i] = "通用(课标)";
+        String[] ed = new String[Subjects.COUNT];
+        for (int i = 0; i < Subjects.COUNT; i++) ed[i] = "通用(课标)";
         return ed;
     }
 
@@ -481,7 +481,8 @@ public class QuizOverlayService extends Service {
         // restoreCooldown reads it or a correct answer clears it.
         cooldown.reset();
         engine = new QuizEngine(st.grade(), st.edition(),
-                st.weight(0), st.weight(1), st.weight(2), st.weight(3));
+                st.weight(Subjects.MATH), st.weight(Subjects.CHINESE), st.weight(Subjects.ENGLISH),
+                st.weight(Subjects.OTHER));
         engine.setAllSubjects(st.allSubjects());
         engine.setKnowledgeOnly(knowledgeOnly);
         engine.setDifficultyLevel(difficultyLevel);
@@ -575,7 +576,7 @@ public class QuizOverlayService extends Service {
         QuizEngine.Question q = current;
         if (q == null) return;
         SpeechReader reader = speechReader();
-        if (reader.state() != 1) {
+        if (reader.state() != SpeechReader.STATE_READY) {
             if (quizView != null) quizView.showSpeakUnavailable();
             return;
         }
@@ -597,7 +598,7 @@ public class QuizOverlayService extends Service {
         QuizEngine.Question q = current;
         if (q == null) return;
         SpeechReader reader = speechReader();
-        if (reader.state() != 1) return;
+        if (reader.state() != SpeechReader.STATE_READY) return;
         String text = q.text;
         if (answerIndex >= 0 && answerIndex < 4
                 && q.options != null
@@ -616,7 +617,7 @@ public class QuizOverlayService extends Service {
         public void run() {
             if (!running) return;
             // 无障碍通道失效时收起题目
-            if (quizShowing && quizChannel == 2
+            if (quizShowing && quizChannel == OverlayChannel.ACCESSIBILITY
                     && !GuardAccessibilityService.canHost()) {
                 hideQuiz();
             }
@@ -657,7 +658,7 @@ public class QuizOverlayService extends Service {
         }
         // 没有可用通道：不弹题，下个周期再试
         if (OverlayChannel.pick(canDraw(), GuardAccessibilityService.canHost(),
-                Build.VERSION.SDK_INT) == 0) {
+                Build.VERSION.SDK_INT) == OverlayChannel.NONE) {
             st.lastStartVia("blocked_no_channel");
             GuardNotice.overlayRevoked(this);
             remainSec = interval;
@@ -718,7 +719,7 @@ public class QuizOverlayService extends Service {
 
     private WindowManager.LayoutParams buildParams(int channel) {
         int type;
-        if (channel == 2) {
+        if (channel == OverlayChannel.ACCESSIBILITY) {
             // 无障碍通道使用无障碍遮罩类型，无需悬浮窗权限
             type = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY;
         } else {
@@ -785,13 +786,13 @@ public class QuizOverlayService extends Service {
     private void answer(int optionIndex) {
         if (!quizShowing || current == null || quizView == null) return;
         QuizFlow flow = quizView.flow();
-        // Result 0 is ignored and 3 is treated as correct. Result 2 means wrong with attempts used
+        // IGNORE is ignored and CORRECT is treated as correct. SWAP means wrong with attempts used
         // up, and any other value means wrong with attempts left.
         int result = flow.submit(optionIndex, current.answerIndex);
-        if (result == 0) return;
-        boolean exhausted = result == 2;
+        if (result == QuizFlow.IGNORE) return;
+        boolean exhausted = result == QuizFlow.SWAP;
 
-        if (result == 3) {
+        if (result == QuizFlow.CORRECT) {
             st.bumpCorrect(); // 统计答对数
             // A correct answer during cooldown drops the delayed swap and clears the persisted
             // deadline, so it continues right away.
@@ -805,13 +806,13 @@ public class QuizOverlayService extends Service {
                 }
             } else if (roundMode == 2) { // 一组刷题：按组结算
                 int act = round.onAnswer(true);
-                // act 0 means the group goes on and act 2 means the group failed. Any other value
+                // CONTINUE means the group goes on and FAIL means the group failed. Any other value
                 // falls through to the unlock.
-                if (act == 0) {
+                if (act == RoundPolicy.CONTINUE) {
                     swapQuestion(round.progress());
                     return;
                 }
-                if (act == 2) { // 本组未通过：给出结算提示，开始新一组
+                if (act == RoundPolicy.FAIL) { // 本组未通过：给出结算提示，开始新一组
                     String msg = round.result(false);
                     round.reset();
                     usedInRound.clear();
@@ -832,9 +833,9 @@ public class QuizOverlayService extends Service {
         // do not.
         if (exhausted && roundMode == 2) { // 一组刷题：本题作答机会用完，计为答错
             int act = round.onAnswer(false);
-            if (act == 0) {
+            if (act == RoundPolicy.CONTINUE) {
                 hint = hint + " · " + round.progress(); // 组还在继续
-            } else if (act == 2) { // 本组未通过：给出结算提示，开始新一组
+            } else if (act == RoundPolicy.FAIL) { // 本组未通过：给出结算提示，开始新一组
                 hint = round.result(false);
                 round.reset();
                 usedInRound.clear();
@@ -994,7 +995,7 @@ public class QuizOverlayService extends Service {
         if (!OverlayChannel.available(ch)) return false;
         quizChannel = ch;
         WindowManager.LayoutParams params = buildParams(ch);
-        if (ch == 2) {
+        if (ch == OverlayChannel.ACCESSIBILITY) {
             return GuardAccessibilityService.addOverlay(v, params);
         }
         if (wm == null) return false;
@@ -1006,7 +1007,7 @@ public class QuizOverlayService extends Service {
 
     private void updateQuizViewLayout(View v) {
         WindowManager.LayoutParams params = buildParams(quizChannel);
-        if (quizChannel == 2) {
+        if (quizChannel == OverlayChannel.ACCESSIBILITY) {
             GuardAccessibilityService.updateOverlay(v, params);
         } else if (wm != null) {
             wm.updateViewLayout(v, params);
@@ -1014,7 +1015,7 @@ public class QuizOverlayService extends Service {
     }
 
     private void removeQuizViewImmediate(View v) {
-        if (quizChannel == 2) {
+        if (quizChannel == OverlayChannel.ACCESSIBILITY) {
             GuardAccessibilityService.removeOverlay(v);
         } else if (wm != null) {
             wm.removeViewImmediate(v);

@@ -59,10 +59,9 @@ public final class RoundPolicy {
     public int onAnswer(boolean isCorrect) {
         answered++;
         if (isCorrect) correct++;
-        // The literals 0, 1 and 2 equal CONTINUE, PASS and FAIL. Answers past target keep counting
-        // and return PASS or FAIL until reset().
-        if (answered < target) return 0;
-        return correct >= minCorrect() ? 1 : 2;
+        // Answers past target keep counting and return PASS or FAIL until reset().
+        if (answered < target) return CONTINUE;
+        return correct >= minCorrect() ? PASS : FAIL;
     }
 
     /** 进度串，如 "第 3/5 题 · 已答对 2 题（需 3 题）"。 */

@@ -63,7 +63,7 @@ public class SettingsActivity extends Activity {
     private boolean updateDownloading = false;
     private Button rowSchedule, rowSchoolWin, rowHomeWin, rowSkipHolidays,
             rowVacation, rowTodayOverride;
-    private Button[] rowWt = new Button[4];
+    private Button[] rowWt = new Button[Subjects.COUNT];
     private Button[] bankPair; // 手动检查(左) + 自动更新(右)，作为一行配对
     private int presetIdx = 0;
     private boolean inSettings = false;
@@ -516,7 +516,7 @@ public class SettingsActivity extends Activity {
 
         // ── 学科设置（合并权重）──
         LinearLayout gs = addCard(cont, "02  学科设置 · 题目配比");
-        for (int s = 0; s < 4; s++) addSubjectRow(gs, s);
+        for (int s = 0; s < Subjects.COUNT; s++) addSubjectRow(gs, s);
         note(gs, "配比按四科权重随机抽题，0 表示该科不出题；「其他学科」配比仅在「出题范围 = 全学科」且题库确有其他学科题时生效，关闭或题库不可用时显示「未启用」/ 自动跳过，但仍可预先设置。内置离线题库按课标纲目组织。");
 
         // ── 开机与播放 ──
@@ -1100,27 +1100,27 @@ public class SettingsActivity extends Activity {
             rowUnit.setText("不限（整册 " + max + " 单元）");
         } else {
             rowUnit.setText("已学到 " + syllabus.unitLabel(settings.grade(),
-                    settings.termIndex(), 0, Math.min(limit, max), settings.editionMode()));
+                    settings.termIndex(), Subjects.MATH, Math.min(limit, max), settings.editionMode()));
         }
         // 教材学制行：显示选中学制；非自动时附注全学年或本册实际生效的学制。
         int editionMode = settings.editionMode();
-        String grades = syllabus.editionFor(settings.grade(), settings.termIndex(), 0, editionMode);
+        String grades = syllabus.editionFor(settings.grade(), settings.termIndex(), Subjects.MATH, editionMode);
         String editionText = Syllabus.EDITION_LABELS[editionMode];
-        // Term index 0 is the whole year, so the concrete edition string is only shown for a
+        // TERM_ALL is the whole year, so the concrete edition string is only shown for a
         // single term. An empty string means this term has no questions for the chosen edition.
-        if (editionMode != 0) {
-            if (settings.termIndex() == 0) {
+        if (editionMode != Syllabus.EDITION_AUTO) {
+            if (settings.termIndex() == Syllabus.TERM_ALL) {
                 editionText += "（全学年）";
             } else {
                 editionText += grades.isEmpty() ? "（本册暂无该学制题）" : " · " + grades;
             }
         }
         rowEdition.setText(editionText);
-        for (int s = 0; s < 4; s++) {
+        for (int s = 0; s < Subjects.COUNT; s++) {
             String wt = "配比 " + settings.weight(s);
-            // Index 3 is the "other subjects" weight. It only applies when the scope covers all
+            // OTHER is the "other subjects" weight. It only applies when the scope covers all
             // subjects, but it stays editable when it does not.
-            if (s == 3 && !settings.allSubjects()) {
+            if (s == Subjects.OTHER && !settings.allSubjects()) {
                 wt += " · 未启用"; // 「其他学科」仅在全学科范围下生效
             }
             rowWt[s].setText(wt);

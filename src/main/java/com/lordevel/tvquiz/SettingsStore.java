@@ -85,9 +85,9 @@ public final class SettingsStore {
     /** 解锁方式：0 单题 · 1 连续答对 · 2 按组答题。 */
     public int roundMode() { return i("roundMode", 2); }
     public void roundMode(int v) { put("roundMode", v); }
-    public int questionsPerRound() { return i("questionsPerRound", 5); }
+    public int questionsPerRound() { return i("questionsPerRound", RoundPolicy.DEFAULT_TARGET); }
     public void questionsPerRound(int v) { put("questionsPerRound", v); }
-    public int passPercent() { return i("passPercent", 60); }
+    public int passPercent() { return i("passPercent", RoundPolicy.DEFAULT_PASS_PERCENT); }
     public void passPercent(int v) { put("passPercent", v); }
 
     /** 学科配比 0~5：0 数学 · 1 语文 · 2 英语 · 3 其他学科。 */

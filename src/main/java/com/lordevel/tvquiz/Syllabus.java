@@ -391,10 +391,9 @@ public final class Syllabus {
 
     /** IDs match {@code Subjects.MATH / CHINESE / ENGLISH}. */
     private static int subjectId(String name) {
-        // Literal ids must stay in step with the Subjects constants.
-        if ("\u6570\u5b66".equals(name)) return 0;
-        if ("\u8bed\u6587".equals(name)) return 1;
-        if ("\u82f1\u8bed".equals(name)) return 2;
+        if ("\u6570\u5b66".equals(name)) return Subjects.MATH;
+        if ("\u8bed\u6587".equals(name)) return Subjects.CHINESE;
+        if ("\u82f1\u8bed".equals(name)) return Subjects.ENGLISH;
         throw new IllegalArgumentException("syllabus: unsupported subject " + name);
     }
 
