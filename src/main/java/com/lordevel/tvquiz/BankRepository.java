@@ -161,12 +161,12 @@ public final class BankRepository {
                     if (oa == null || oa.length() != 4) continue;
                     String[] options = new String[4];
                     for (int j = 0; j < 4; j++) options[j] = oa.optString(j, "");
-                    QuizEngine.Question qq = QuizEngine.Question.fromBank(
+                    QuizEngine.Question question = QuizEngine.Question.fromBank(
                             subjectCode,
                             q.optString("topic", "同步题库"), q.optString("text", ""),
                             options, q.optInt("answerIndex", -1), q.optString("explain", ""));
                     // fromBank may return null, and those questions are dropped.
-                    if (qq != null) out.add(qq);
+                    if (question != null) out.add(question);
                 }
             } catch (Exception ignored) {
                 // 单包损坏不影响其余包
@@ -375,7 +375,7 @@ public final class BankRepository {
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             throw new IOException("仅支持 http/https 题库源");
         }
-        String base = hostOf(url);
+        String originHost = hostOf(url);
         // This allows the first request plus up to 3 redirects. A fourth redirect fails at hop 3.
         for (int hop = 0; hop <= 3; hop++) {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -394,7 +394,7 @@ public final class BankRepository {
                     String location = conn.getHeaderField("Location");
                     if (location == null || location.isEmpty()) throw new IOException("重定向缺少 Location");
                     url = new URL(new URL(url), location).toString();
-                    if (base.isEmpty() || !base.equals(hostOf(url))) {
+                    if (originHost.isEmpty() || !originHost.equals(hostOf(url))) {
                         throw new IOException("重定向跨主机地址被拒绝");
                     }
                     continue;

@@ -8,13 +8,13 @@ public final class BootGuide {
     private BootGuide() {}
 
     /**
-     * Checks run in order and the first substring match wins. A null or unmatched model gets the
+     * Checks run in order and the first substring match wins. A null or unmatched manufacturer gets the
      * generic path.
      */
-    public static String pathFor(String model) {
+    public static String pathFor(String manufacturer) {
         // Locale.US keeps the lowercasing independent of the device locale, for example the
         // Turkish dotless i.
-        String mfr = (model == null ? "" : model).toLowerCase(Locale.US);
+        String mfr = (manufacturer == null ? "" : manufacturer).toLowerCase(Locale.US);
         if (mfr.contains("hisense") || mfr.contains("vidaa")) {
             return "海信 / Vidda：小聚助手 → 启动管理，允许「答题守护」；部分固件在 设置 → 应用 → 自启动。";
         } else if (mfr.contains("xiaomi") || mfr.contains("redmi") || mfr.contains("mitv")) {

@@ -44,9 +44,9 @@ public class MainActivity extends Activity {
         settings = new SettingsStore(this);
         setContentView(buildView());
         boolean overlayOk = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
-        boolean channel = OverlayChannel.available(OverlayChannel.pick(overlayOk,
+        boolean channelOk = OverlayChannel.available(OverlayChannel.pick(overlayOk,
                 GuardAccessibilityService.canHost(), Build.VERSION.SDK_INT));
-        if (LaunchPolicy.shouldAutoGuard(settings.guardEnabled() || settings.autoGuardOnBoot(), true, channel,
+        if (LaunchPolicy.shouldAutoGuard(settings.guardEnabled() || settings.autoGuardOnBoot(), true, channelOk,
                 QuizOverlayService.isRunning())) {
             send(QuizOverlayService.ACTION_START);
         }

@@ -223,20 +223,20 @@ public final class OverlayQuizView {
     }
 
     /** 按当前焦点方向移动；朗读按钮获得/失去焦点由 {@link SpeakFocus} 纯逻辑决定。 */
-    private void moveFocus(int delta) {
+    private void moveFocus(int direction) {
         // The leave check must come before the enter check. Otherwise a direction that both leaves
         // and enters would keep the speak focus.
-        if (SpeakFocus.shouldLeave(speakFocused, delta)) {
+        if (SpeakFocus.shouldLeave(speakFocused, direction)) {
             speakFocused = false;
             return;
         }
-        if (SpeakFocus.shouldEnter(speakFocused, delta, flow.selected())) {
+        if (SpeakFocus.shouldEnter(speakFocused, direction, flow.selected())) {
             speakFocused = true;
             return;
         }
         // 朗读获焦时其余方向不作用：保持朗读焦点，不落到选项。
         if (speakFocused) return;
-        flow.move(delta);
+        flow.move(direction);
     }
 
     /** 请求朗读整题 + 四个选项。 */
@@ -277,7 +277,7 @@ public final class OverlayQuizView {
     public boolean hasWindowFocus() { return root.hasWindowFocus(); }
 
     /** 按读题模式更新底部按键提示。 */
-    public void setReadHint(int readQuestionMode, int readOptionsMode) {
+    public void setReadHint(int readQuestionMode, int ttsState) {
         // Mode 0 gives a preview hint, mode 2 shows that auto-read is on, and any other value
         // gives the manual read hint.
         String question = readQuestionMode == 0 ? "设置键试听"
@@ -301,21 +301,20 @@ public final class OverlayQuizView {
         root.postDelayed(new Runnable() {
             @Override public void run() {
                 if (seq != speakNoticeSeq) return;
-                CharSequence current = result.getText();
                 // A second guard: if wrong/hint/progress replaced the text within the 3 seconds,
                 // that newer text is kept.
-                if (!"设备无中文语音引擎，暂不能朗读".contentEquals(current)) return;
+                if (!"设备无中文语音引擎，暂不能朗读".contentEquals(result.getText())) return;
                 result.setText("");
                 fitResult();
             }
         }, 3000L);
     }
 
-    public void bind(QuizEngine.Question q, String capacity) {
+    public void bind(QuizEngine.Question q, String meta) {
         // Only the source "bank" is labelled as the online bank. Any other value, including null,
         // is shown as local.
         String source = "bank".equals(q.source) ? "在线题库" : "本地生成";
-        topic.setText("该答题啦  ·  " + q.topic + "  ·  " + source + "\n" + capacity);
+        topic.setText("该答题啦  ·  " + q.topic + "  ·  " + source + "\n" + meta);
         text.setText(q.text);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, QuizTextSizer.sp(q.text));
         // 清空上一题残留的反馈。
@@ -334,16 +333,16 @@ public final class OverlayQuizView {
         paint();
     }
 
-    public void wrong(int option, String correct) {
+    public void wrong(int option, String message) {
         result.setTextColor(Ui.RED);
-        result.setText(correct);
+        result.setText(message);
         explain.setText("");
         paint();
     }
 
-    public void hint(String capacity) {
+    public void hint(String message) {
         result.setTextColor(Ui.AMBER);
-        result.setText(capacity);
+        result.setText(message);
         explain.setText("");
         paint();
     }

@@ -242,19 +242,19 @@ public final class QuizDb {
         return random(grade, subject, mixScience, syllabus, term, unit, knowledgeMode, 0, false);
     }
 
-    /** 追加难度条件(followYesterdayPolicy 为 true 时按 level 生效)。*/
+    /** 追加难度条件(applyLevel 为 true 时按 level 生效)。*/
     public QuizEngine.Question random(int grade, int subject, boolean mixScience, Syllabus syllabus, int term,
-                                      int unit, boolean knowledgeMode, int level, boolean followYesterdayPolicy) {
-        return random(grade, subject, mixScience, syllabus, term, unit, knowledgeMode, level, followYesterdayPolicy, 0);
+                                      int unit, boolean knowledgeMode, int level, boolean applyLevel) {
+        return random(grade, subject, mixScience, syllabus, term, unit, knowledgeMode, level, applyLevel, 0);
     }
 
-    /** 完整重载:itemType 仅取 1/2,其余按 0;交给大纲匹配单元与版本。
+    /** 完整重载:editionMode 仅取 1/2,其余按 0;交给大纲匹配单元与版本。
      *  取不到题时逐级放宽单元、学期、版本与科目条件,最后按难度根条件 + 年级兜底。 */
     public QuizEngine.Question random(int grade, int subject, boolean mixScience, Syllabus syllabus, int term,
-                                      int unit, boolean knowledgeMode, int level, boolean followYesterdayPolicy,
-                                      int itemType) {
-        String difficultyPredicate = followYesterdayPolicy ? DifficultyPolicy.predicate(level) : "";
-        String difficultyParentPredicate = followYesterdayPolicy ? DifficultyPolicy.rootPredicate(level) : "";
+                                      int unit, boolean knowledgeMode, int level, boolean applyLevel,
+                                      int editionMode) {
+        String difficultyPredicate = applyLevel ? DifficultyPolicy.predicate(level) : "";
+        String difficultyRootPredicate = applyLevel ? DifficultyPolicy.rootPredicate(level) : "";
         int eff = Subjects.norm(subject);
         boolean other = eff == Subjects.OTHER && mixScience;   // 非三大核心科
         String g = Integer.toString(grade);
@@ -275,18 +275,20 @@ public final class QuizDb {
             whereAll = POOL_CORE_ALL;
             argsAll = new String[]{g, sj};
         }
-        // Any itemType other than 1 or 2 is treated as 0 before it is passed to the syllabus.
-        if (itemType != 1 && itemType != 2) itemType = 0;
+        // Any editionMode other than 1 or 2 is treated as 0 before it is passed to the syllabus.
+        if (editionMode != Syllabus.EDITION_SIX_THREE && editionMode != Syllabus.EDITION_FIVE_FOUR) {
+            editionMode = Syllabus.EDITION_AUTO;
+        }
         String termWhere = Syllabus.termWhere(term);
         // The unit filter applies only when a syllabus is given, unit > 0, and the pool is not the
         // mixed non-core one.
         String[] unitNames = (syllabus != null && unit > 0 && !other)
-                ? syllabus.matchNames(grade, term, eff, unit, itemType)
+                ? syllabus.matchNames(grade, term, eff, unit, editionMode)
                 : new String[0];
         String unitWhere = Syllabus.unitWhere(unitNames);
         String[] unitArgs = Syllabus.unitArgs(unitNames);
         String[] vers = (syllabus != null && !other)
-                ? syllabus.familiesFor(grade, term, eff, itemType) : new String[0];
+                ? syllabus.familiesFor(grade, term, eff, editionMode) : new String[0];
         // The edition fragment and its arguments go into both the graded and the "all" pools. Its
         // arguments come after the base arguments and before unitArgs, which matches the order the
         // clauses are concatenated.
@@ -312,7 +314,7 @@ public final class QuizDb {
         if (q == null) q = pick(whereAll + difficultyPredicate, argsAll);       // 同科兜底
         if (q == null) {
             // 最后只按难度根条件 + 年级
-            q = pick(difficultyParentPredicate.isEmpty() ? "WHERE grade<=?" : difficultyParentPredicate + " AND grade<=?",
+            q = pick(difficultyRootPredicate.isEmpty() ? "WHERE grade<=?" : difficultyRootPredicate + " AND grade<=?",
                     new String[]{g});
         }
         return q;

@@ -62,7 +62,7 @@ public final class QuizEngine {
 
     private int difficultyLevel = 0;
 
-    public QuizEngine(int grade, String highSchoolName, int mathWeight,
+    public QuizEngine(int grade, String edition, int mathWeight,
                       int chineseWeight, int englishWeight, int otherWeight) {
         // Grade is clamped to 1..9. Grades 6 to 9 all use the grade-6 generator.
         this.grade = grade < 1 ? 1 : (grade > 9 ? 9 : grade);
@@ -70,9 +70,9 @@ public final class QuizEngine {
         syncOtherAvailable();
     }
 
-    public QuizEngine(int grade, String highSchoolName, int mathWeight,
+    public QuizEngine(int grade, String edition, int mathWeight,
                       int chineseWeight, int englishWeight) {
-        this(grade, highSchoolName, mathWeight, chineseWeight, englishWeight, 0);
+        this(grade, edition, mathWeight, chineseWeight, englishWeight, 0);
     }
 
     /**
@@ -94,12 +94,12 @@ public final class QuizEngine {
         bankEnglish.clear();
         bankOther.clear();
         if (bank != null) {
-            for (Question v : bank) {
-                if (v == null) continue;
-                if (v.subject == MATH) bankMath.add(v);
-                else if (v.subject == CHINESE) bankChinese.add(v);
-                else if (v.subject == ENGLISH) bankEnglish.add(v);
-                else if (v.subject == Subjects.OTHER) bankOther.add(v);
+            for (Question q : bank) {
+                if (q == null) continue;
+                if (q.subject == MATH) bankMath.add(q);
+                else if (q.subject == CHINESE) bankChinese.add(q);
+                else if (q.subject == ENGLISH) bankEnglish.add(q);
+                else if (q.subject == Subjects.OTHER) bankOther.add(q);
             }
         }
         syncOtherAvailable();
@@ -185,9 +185,9 @@ public final class QuizEngine {
         if (hasDb) {
             // A fresh roll in 0..99 is drawn on each database attempt and passed with the clamped
             // level.
-            boolean wantHard = DifficultyPolicy.useLevel(difficultyLevel, rng.nextInt(100));
+            boolean applyLevel = DifficultyPolicy.useLevel(difficultyLevel, rng.nextInt(100));
             Question q = db.random(grade, subject, allSubjects, syllabus, termIndex, unitLimit,
-                    knowledgeOnly, difficultyLevel, wantHard, editionMode);
+                    knowledgeOnly, difficultyLevel, applyLevel, editionMode);
             if (q != null) return q;
         }
 
@@ -863,22 +863,22 @@ public final class QuizEngine {
          * question with its options in another order gets a different key.
          */
         public String key() {
-            StringBuilder v = new StringBuilder();
-            appendPart(v, Integer.toString(subject));
-            appendPart(v, Integer.toString(answerIndex));
-            appendPart(v, text);
+            StringBuilder sb = new StringBuilder();
+            appendPart(sb, Integer.toString(subject));
+            appendPart(sb, Integer.toString(answerIndex));
+            appendPart(sb, text);
             if (options != null) {
-                for (String option : options) appendPart(v, option);
+                for (String option : options) appendPart(sb, option);
             }
-            return Hashes.sha256Hex(v.toString());
+            return Hashes.sha256Hex(sb.toString());
         }
 
-        private static void appendPart(StringBuilder v, String part) {
+        private static void appendPart(StringBuilder sb, String part) {
             String s = part == null ? "" : part;
             // Each part is written as length, ':', text, '|', so different splits cannot run
             // together. ("ab","c") gives "2:ab|1:c|" and ("a","bc") gives "1:a|2:bc|". A null part
             // is written like an empty one.
-            v.append(s.length()).append(':').append(s).append('|');
+            sb.append(s.length()).append(':').append(s).append('|');
         }
     }
 }

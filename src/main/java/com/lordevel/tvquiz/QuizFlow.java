@@ -32,7 +32,7 @@ public final class QuizFlow {
 
     public void setStrict(boolean v) { strict = v; }
     public int wrongLimit() { return strict ? 1 : AnswerPolicy.WRONG_LIMIT; }
-    public int move(int delta) { selected = KeyRouter.move(selected, delta, disabled); return selected; }
+    public int move(int direction) { selected = KeyRouter.move(selected, direction, disabled); return selected; }
 
     private void selectEnabled() {
         if (!disabled[selected]) return;

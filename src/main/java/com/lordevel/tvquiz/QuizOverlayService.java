@@ -135,13 +135,13 @@ public class QuizOverlayService extends Service {
         }
 
         @Override
-        public void onSpeakRequest(int answerIndex) {
-            speakCurrent(answerIndex);
+        public void onSpeakRequest(int optionIndex) {
+            speakCurrent(optionIndex);
         }
 
         @Override
-        public void onSpeakAll(int answerIndex) {
-            speakAll(answerIndex);
+        public void onSpeakAll(int optionIndex) {
+            speakAll(optionIndex);
         }
     };
 
@@ -495,13 +495,13 @@ public class QuizOverlayService extends Service {
             engine.setDb(ready);
         } else {
             // 尚未打开：在后台线程打开，完成后交给引擎
-            final android.content.Context app = getApplicationContext();
+            final Context app = getApplicationContext();
             // The DB is opened off the main thread. The result is posted back to the main thread
             // and given to whichever engine is current at that point, and only while the guard
             // runs.
             new Thread(new Runnable() { public void run() {
-                final com.lordevel.tvquiz.QuizDb db = com.lordevel.tvquiz.QuizDb.open(app);
-                com.lordevel.tvquiz.WrongBook.open(app);
+                final QuizDb db = QuizDb.open(app);
+                WrongBook.open(app);
                 handler.post(new Runnable() { public void run() {
                     if (running && engine != null) engine.setDb(db);
                 }});
@@ -572,7 +572,7 @@ public class QuizOverlayService extends Service {
         return speech;
     }
 
-    private void speakAll(int answerIndex) {
+    private void speakAll(int optionIndex) {
         QuizEngine.Question q = current;
         if (q == null) return;
         SpeechReader reader = speechReader();
@@ -580,32 +580,32 @@ public class QuizOverlayService extends Service {
             if (quizView != null) quizView.showSpeakUnavailable();
             return;
         }
-        StringBuilder speech = new StringBuilder();
-        if (q.text != null) speech.append(q.text);
+        StringBuilder sb = new StringBuilder();
+        if (q.text != null) sb.append(q.text);
         // Index -1 or any out-of-range index reads only the stem. A null option is skipped rather
         // than spoken.
-        if (answerIndex >= 0 && answerIndex < 4
+        if (optionIndex >= 0 && optionIndex < 4
                 && q.options != null
-                && answerIndex < q.options.length
-                && q.options[answerIndex] != null) {
-            speech.append("。选项：").append(q.options[answerIndex]);
+                && optionIndex < q.options.length
+                && q.options[optionIndex] != null) {
+            sb.append("。选项：").append(q.options[optionIndex]);
         }
-        reader.speak(speech.toString());
+        reader.speak(sb.toString());
     }
 
-    private void speakCurrent(int answerIndex) {
+    private void speakCurrent(int optionIndex) {
         if (st.readMode() == 0) return;
         QuizEngine.Question q = current;
         if (q == null) return;
         SpeechReader reader = speechReader();
         if (reader.state() != SpeechReader.STATE_READY) return;
         String text = q.text;
-        if (answerIndex >= 0 && answerIndex < 4
+        if (optionIndex >= 0 && optionIndex < 4
                 && q.options != null
-                && answerIndex < q.options.length) {
+                && optionIndex < q.options.length) {
             // An index in range reads that option alone instead of the stem. If the option is
             // null, nothing is spoken.
-            text = q.options[answerIndex];
+            text = q.options[optionIndex];
         }
         if (text != null && text.length() > 0) reader.speak(text);
     }

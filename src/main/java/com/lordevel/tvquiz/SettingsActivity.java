@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -376,36 +377,36 @@ public class SettingsActivity extends Activity {
                 FrameLayout.LayoutParams.WRAP_CONTENT));
 
         // ── 出题基础（出题参数分组）──
-        LinearLayout g0 = addCard(cont, "01  出题基础");
+        LinearLayout gbase = addCard(cont, "01  出题基础");
         // 手机扫码管理：点开进入 PairActivity 显示二维码。
-        rowQr = addRow(g0, "手机扫码管理", new View.OnClickListener() {
+        rowQr = addRow(gbase, "手机扫码管理", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 startActivity(new Intent(SettingsActivity.this, PairActivity.class));
             }
         });
         rowQr.setText("点开扫码 ›");
-        note(g0, "点开即显示二维码：手机与电视连同一 WiFi，扫码后输入家长密码即可管理；默认不监听，进入本页后开启，可随时关闭。");
-        rowGrade = addRow(g0, "所在年级", new View.OnClickListener() {
+        note(gbase, "点开即显示二维码：手机与电视连同一 WiFi，扫码后输入家长密码即可管理；默认不监听，进入本页后开启，可随时关闭。");
+        rowGrade = addRow(gbase, "所在年级", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Grades cycle from 1 to 9 and wrap: 9 % 9 + 1 = 1. A stored 0 also becomes 1.
                 settings.grade(settings.grade() % 9 + 1);
                 refreshRows();
             }
         });
-        rowInterval = addRow(g0, "出题频率", new View.OnClickListener() {
+        rowInterval = addRow(gbase, "出题频率", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 int next = (settings.intervalIndex() + 1) % SettingsStore.INTERVALS.length;
                 settings.intervalSec(SettingsStore.INTERVALS[next]);
                 refreshRows();
             }
         });
-        rowScope = addRow(g0, "出题范围", new View.OnClickListener() {
+        rowScope = addRow(gbase, "出题范围", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 settings.allSubjects(!settings.allSubjects());
                 refreshRows();
             }
         });
-        rowTerm = addRow(g0, "学习学期", new View.OnClickListener() {
+        rowTerm = addRow(gbase, "学习学期", new View.OnClickListener() {
             // Switching term clamps the unit limit to the new term's maximum. If the new term has
             // no unit table (max 0), the limit becomes 0.
             @Override public void onClick(View v) {
@@ -415,7 +416,7 @@ public class SettingsActivity extends Activity {
                 refreshRows();
             }
         });
-        rowUnit = addRow(g0, "已学单元", new View.OnClickListener() {
+        rowUnit = addRow(gbase, "已学单元", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 int max = syllabus.maxUnits(settings.grade(), settings.termIndex(), settings.editionMode());
                 // When there is no unit table, unitLimit is left unchanged, so a value set under
@@ -431,7 +432,7 @@ public class SettingsActivity extends Activity {
                 refreshRows();
             }
         });
-        rowEdition = addRow(g0, "教材学制", new View.OnClickListener() {
+        rowEdition = addRow(gbase, "教材学制", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 int e = (settings.editionMode() + 1) % Syllabus.EDITION_LABELS.length;
                 settings.editionMode(e);
@@ -442,7 +443,7 @@ public class SettingsActivity extends Activity {
                 refreshRows();
             }
         });
-        rowStreak = addRow(g0, "连续答对", new View.OnClickListener() {
+        rowStreak = addRow(gbase, "连续答对", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // The streak threshold cycles from 1 to 5. 1 means a single correct answer
                 // unlocks.
@@ -450,26 +451,26 @@ public class SettingsActivity extends Activity {
                 refreshRows();
             }
         });
-        rowStrict = addRow(g0, "严格模式", new View.OnClickListener() {
+        rowStrict = addRow(gbase, "严格模式", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 settings.strictOneShot(!settings.strictOneShot());
                 refreshRows();
             }
         });
-        rowCooldown = addRow(g0, "冷却惩罚", new View.OnClickListener() {
+        rowCooldown = addRow(gbase, "冷却惩罚", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 settings.cooldownEnabled(!settings.cooldownEnabled());
                 refreshRows();
             }
         });
         // —— 出题偏好：0 = 全部题目，1 = 仅知识/计算题 ——
-        rowSource = addRow(g0, "出题偏好", new View.OnClickListener() {
+        rowSource = addRow(gbase, "出题偏好", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 settings.questionSource(settings.questionSource() == 0 ? 1 : 0);
                 refreshRows();
             }
         });
-        rowDifficulty = addRow(g0, "题目难度", new View.OnClickListener() {
+        rowDifficulty = addRow(gbase, "题目难度", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Four levels, 0 to 3, matching the four labels that refreshRows() indexes with
                 // this value.
@@ -477,13 +478,13 @@ public class SettingsActivity extends Activity {
                 refreshRows();
             }
         });
-        rowAutoContinue = addRow(g0, "答对自动继续", new View.OnClickListener() {
+        rowAutoContinue = addRow(gbase, "答对自动继续", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 settings.autoContinueOnCorrect(!settings.autoContinueOnCorrect());
                 refreshRows();
             }
         });
-        rowRoundSize = addRow(g0, "每组题量", new View.OnClickListener() {
+        rowRoundSize = addRow(gbase, "每组题量", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 int[] opts = new int[]{3, 5, 8, 10};
                 int cur = settings.questionsPerRound();
@@ -495,7 +496,7 @@ public class SettingsActivity extends Activity {
                 refreshRows();
             }
         });
-        rowPassRate = addRow(g0, "通过正确率", new View.OnClickListener() {
+        rowPassRate = addRow(gbase, "通过正确率", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 int[] opts = new int[]{60, 70, 80, 100};
                 int cur = settings.passPercent();
@@ -506,13 +507,13 @@ public class SettingsActivity extends Activity {
                 refreshRows();
             }
         });
-        note(g0, "每组题量与通过正确率仅对「按组答题」生效，默认一组 5 题、答对 60% 通过；在「连续答对」行把门槛调回 1 题即可恢复旧版单题解锁。");
-        note(g0, "点击右侧取值即可循环切换，离开设置页时统一保存。");
-        note(g0, "题目难度为倾向加权（约 80% 按所选档抽题），默认「不限」不改变原有抽题行为；站点难度系数存在噪声，不保证绝对分档。");
-        note(g0, "默认：答对 1 题即过关、严格模式关、无冷却惩罚、全部题目、答对自动继续。「严格模式 / 冷却惩罚 / 出题偏好 / 题目难度」是可选开关，不动就和旧版一样。");
-        note(g0, "「答对自动继续」默认开启：达到解锁门槛后直接关闭答题页，不用再按一次「继续观看」；关掉则保留原来的确认按钮。");
-        note(g0, "出题偏好＝仅知识/计算题时，仍按所选学期与已学单元抽题，绝不串到另一册；选不到题时交参数化生成器补位。");
-        note(g0, "题库按真实教材册次与课标知识点组织：先选上 / 下册，再选已学到第几单元；「教材学制」可切自动 / 六三制 / 五四制，每套学制有独立单元表，按版本族隔离，绝不串题。选不到题时依次放宽单元 → 学期 → 年级，始终不换学科。默认自动 / 全学年 / 不限。");
+        note(gbase, "每组题量与通过正确率仅对「按组答题」生效，默认一组 5 题、答对 60% 通过；在「连续答对」行把门槛调回 1 题即可恢复旧版单题解锁。");
+        note(gbase, "点击右侧取值即可循环切换，离开设置页时统一保存。");
+        note(gbase, "题目难度为倾向加权（约 80% 按所选档抽题），默认「不限」不改变原有抽题行为；站点难度系数存在噪声，不保证绝对分档。");
+        note(gbase, "默认：答对 1 题即过关、严格模式关、无冷却惩罚、全部题目、答对自动继续。「严格模式 / 冷却惩罚 / 出题偏好 / 题目难度」是可选开关，不动就和旧版一样。");
+        note(gbase, "「答对自动继续」默认开启：达到解锁门槛后直接关闭答题页，不用再按一次「继续观看」；关掉则保留原来的确认按钮。");
+        note(gbase, "出题偏好＝仅知识/计算题时，仍按所选学期与已学单元抽题，绝不串到另一册；选不到题时交参数化生成器补位。");
+        note(gbase, "题库按真实教材册次与课标知识点组织：先选上 / 下册，再选已学到第几单元；「教材学制」可切自动 / 六三制 / 五四制，每套学制有独立单元表，按版本族隔离，绝不串题。选不到题时依次放宽单元 → 学期 → 年级，始终不换学科。默认自动 / 全学年 / 不限。");
 
         // ── 学科设置（合并权重）──
         LinearLayout gs = addCard(cont, "02  学科设置 · 题目配比");
@@ -520,33 +521,33 @@ public class SettingsActivity extends Activity {
         note(gs, "配比按四科权重随机抽题，0 表示该科不出题；「其他学科」配比仅在「出题范围 = 全学科」且题库确有其他学科题时生效，关闭或题库不可用时显示「未启用」/ 自动跳过，但仍可预先设置。内置离线题库按课标纲目组织。");
 
         // ── 开机与播放 ──
-        LinearLayout g1 = addCard(cont, "03  开机与播放");
-        rowBoot = addRow(g1, "开机自启", new View.OnClickListener() {
+        LinearLayout gboot = addCard(cont, "03  开机与播放");
+        rowBoot = addRow(gboot, "开机自启", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 settings.bootAutostart(!settings.bootAutostart());
                 refreshRows();
             }
         });
-        rowAutoGuard = addRow(g1, "自动守护", new View.OnClickListener() {
+        rowAutoGuard = addRow(gboot, "自动守护", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 settings.autoGuardOnBoot(!settings.autoGuardOnBoot());
                 refreshRows();
             }
         });
-        rowPause = addRow(g1, "暂停视频", new View.OnClickListener() {
+        rowPause = addRow(gboot, "暂停视频", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 settings.pauseOnQuiz(!settings.pauseOnQuiz());
                 refreshRows();
             }
         });
-        rowResume = addRow(g1, "恢复播放", new View.OnClickListener() {
+        rowResume = addRow(gboot, "恢复播放", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 settings.resumePlayback(!settings.resumePlayback());
                 refreshRows();
             }
         });
         // 语音朗读：循环切换模式；非关闭时初始化语音引擎并记录其状态。
-        rowReadAloud = addRow(g1, "语音朗读", new View.OnClickListener() {
+        rowReadAloud = addRow(gboot, "语音朗读", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 settings.readMode((settings.readMode() + 1) % SettingsStore.READ_MODE_LABELS.length);
                 // The engine is set up only for non-off modes. The state callback writes ttsState
@@ -566,20 +567,20 @@ public class SettingsActivity extends Activity {
                 refreshRows();
             }
         });
-        note(g1, "语音朗读需电视自带中文语音引擎；默认关闭，缺失时自动静默、不影响答题。开启后按遥控器播放键朗读当前高亮项，自动模式会在弹题时读题干。");
-        addButton(g1, "开机自启引导", 0xFF2C6E8F, new View.OnClickListener() {
+        note(gboot, "语音朗读需电视自带中文语音引擎；默认关闭，缺失时自动静默、不影响答题。开启后按遥控器播放键朗读当前高亮项，自动模式会在弹题时读题干。");
+        addButton(gboot, "开机自启引导", 0xFF2C6E8F, new View.OnClickListener() {
             @Override public void onClick(View v) {
                 BootSettings.showGuide(SettingsActivity.this);
             }
         });
-        addButton(g1, "授权悬浮窗", Ui.BTN_BG, new View.OnClickListener() {
+        addButton(gboot, "授权悬浮窗", Ui.BTN_BG, new View.OnClickListener() {
             @Override public void onClick(View v) { openOverlaySettings(); }
         });
-        note(g1, "「启动即守护」默认开启：打开 APP 即自动进入守护；「开机自启」默认关闭，需家长自行开启并允许厂商自启动权限后，才会随开机拉起。");
-        note(g1, BootGuide.pathFor(Build.MANUFACTURER));
-        note(g1, BootGuide.fallbackHint());
-        note(g1, "暂停视频是 best-effort：靠音频焦点 + 媒体键请求播放器暂停，不保证所有视频 App 响应。");
-        note(g1, "「授权悬浮窗」原在控制台，现移至本卡片；未授权时守护与立即出题都不可用。");
+        note(gboot, "「启动即守护」默认开启：打开 APP 即自动进入守护；「开机自启」默认关闭，需家长自行开启并允许厂商自启动权限后，才会随开机拉起。");
+        note(gboot, BootGuide.pathFor(Build.MANUFACTURER));
+        note(gboot, BootGuide.fallbackHint());
+        note(gboot, "暂停视频是 best-effort：靠音频焦点 + 媒体键请求播放器暂停，不保证所有视频 App 响应。");
+        note(gboot, "「授权悬浮窗」原在控制台，现移至本卡片；未授权时守护与立即出题都不可用。");
 
         // ── 错题库 ──
         LinearLayout gw = addCard(cont, "04  错题库");
@@ -601,8 +602,8 @@ public class SettingsActivity extends Activity {
         urlEdit.setBackground(Ui.round(0xFF1B2432, 8, this));
         urlEdit.setPadding(Ui.dp(this, 10), Ui.dp(this, 6),
                 Ui.dp(this, 10), Ui.dp(this, 6));
-        urlEdit.setInputType(android.text.InputType.TYPE_CLASS_TEXT |
-                android.text.InputType.TYPE_TEXT_VARIATION_URI);
+        urlEdit.setInputType(InputType.TYPE_CLASS_TEXT |
+                InputType.TYPE_TEXT_VARIATION_URI);
         // 用户改动即标脏，refreshRows() 不再用已存地址覆盖。
         urlEdit.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
@@ -884,7 +885,7 @@ public class SettingsActivity extends Activity {
         // 各行按登记顺序串联上下焦点。
         wireVerticalFocus();
         // 题库行两个按钮左右互跳。
-        wireSubjectRows();
+        wireBankPair();
 
         return root;
     }
@@ -1000,7 +1001,7 @@ public class SettingsActivity extends Activity {
     }
 
     /** 题库行：手动检查与自动更新两按钮左右互跳。 */
-    private void wireSubjectRows() {
+    private void wireBankPair() {
         if (bankPair != null && bankPair[0] != null
                 && bankPair[1] != null && bankPair[1].isEnabled()) {
             int left = ensureId(bankPair[0]);
@@ -1104,7 +1105,7 @@ public class SettingsActivity extends Activity {
         }
         // 教材学制行：显示选中学制；非自动时附注全学年或本册实际生效的学制。
         int editionMode = settings.editionMode();
-        String grades = syllabus.editionFor(settings.grade(), settings.termIndex(), Subjects.MATH, editionMode);
+        String edition = syllabus.editionFor(settings.grade(), settings.termIndex(), Subjects.MATH, editionMode);
         String editionText = Syllabus.EDITION_LABELS[editionMode];
         // TERM_ALL is the whole year, so the concrete edition string is only shown for a
         // single term. An empty string means this term has no questions for the chosen edition.
@@ -1112,7 +1113,7 @@ public class SettingsActivity extends Activity {
             if (settings.termIndex() == Syllabus.TERM_ALL) {
                 editionText += "（全学年）";
             } else {
-                editionText += grades.isEmpty() ? "（本册暂无该学制题）" : " · " + grades;
+                editionText += edition.isEmpty() ? "（本册暂无该学制题）" : " · " + edition;
             }
         }
         rowEdition.setText(editionText);
@@ -1157,12 +1158,11 @@ public class SettingsActivity extends Activity {
         if (rowUpdate != null) {
             rowUpdate.setText(settings.autoCheckUpdate()
                     ? "开启（每 24 小时检查一次）" : "关闭（仅手动检查）");
-            // notes is always empty, so without a pending update the status shows only the message
-            // line.
-            String msg = UpdateState.message, notes = "";
+            // Without a pending update the status shows only the message line.
+            String msg = UpdateState.message;
             UpdateConfig.Info pending = UpdateState.pending;
             updateStatus.setText((msg == null || msg.length() == 0 ? "尚未检查版本" : msg)
-                    + (pending != null ? "\n更新内容：" + pending.notes : notes));
+                    + (pending != null ? "\n更新内容：" + pending.notes : ""));
             btnUpdateInstall.setText(pending == null
                     ? "下载并安装新版本（暂无更新）"
                     : "下载并安装新版本 v" + pending.versionName);

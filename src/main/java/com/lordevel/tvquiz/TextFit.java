@@ -12,31 +12,31 @@ public final class TextFit {
      * the budget.
      *
      * <p>The last candidate is returned when nothing fits, when the
-     * measurement arrays are missing or too short, or when an axis is not yet
-     * measured (a zero {@code maxWidth}/{@code maxHeight}).
+     * measurement arrays are missing or too short, or when a budget is not yet
+     * known (a zero {@code maxHeight}/{@code maxLines}).
      *
      * @param values preference-ordered candidates, descending
+     * @param lineCounts measured line count per candidate, parallel to values
      * @param heights measured block height per candidate, parallel to values
-     * @param widths measured block width per candidate, parallel to values
-     * @param maxWidth available width, or 0 when unmeasured
      * @param maxHeight available height, or 0 when unmeasured
+     * @param maxLines allowed line count, or 0 when unknown
      * @return the chosen value, or 0 when values is null or empty
      */
-    public static int choose(int[] values, int[] heights, int[] widths,
-                             int maxWidth, int maxHeight) {
+    public static int choose(int[] values, int[] lineCounts, int[] heights,
+                             int maxHeight, int maxLines) {
         if (values == null || values.length == 0) return 0;
         int n = values.length;
-        if (heights == null || widths == null
-                || heights.length < n || widths.length < n) {
+        if (lineCounts == null || heights == null
+                || lineCounts.length < n || heights.length < n) {
             return values[n - 1];
         }
-        // An unmeasured axis cannot be tested, so the last candidate, the safest in descending
+        // An unknown budget cannot be tested, so the last candidate, the safest in descending
         // order, is used.
-        if (maxWidth <= 0 || maxHeight <= 0) return values[n - 1];
+        if (maxHeight <= 0 || maxLines <= 0) return values[n - 1];
         // The first fit wins, so order decides. Example: values {32, 28, 24}, heights {120, 100,
-        // 80}, maxHeight 100, all widths fitting gives 28.
+        // 80}, maxHeight 100, all line counts fitting gives 28.
         for (int i = 0; i < n; i++) {
-            if (heights[i] <= maxHeight && widths[i] <= maxWidth) return values[i];
+            if (lineCounts[i] <= maxLines && heights[i] <= maxHeight) return values[i];
         }
         return values[n - 1];
     }

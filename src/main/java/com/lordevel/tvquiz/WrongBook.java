@@ -166,8 +166,7 @@ public final class WrongBook extends SQLiteOpenHelper {
     private static String summarize(Entry e) {
         // A null entry or empty question text gives an empty summary.
         if (e == null || e.text.isEmpty()) return "";
-        String t = e.text.replace('\n', ' ').trim();
-        String head = t;
+        String head = e.text.replace('\n', ' ').trim();
         // Example: a 50-character text keeps its first 34 chars plus an ellipsis, giving "subject
         // · " followed by 35 chars.
         if (head.length() > 34) head = head.substring(0, 34) + "…";

@@ -57,8 +57,8 @@ public class WrongBookActivity extends Activity {
         }
     };
 
-    @Override protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Set before loadAsync so the load callback is not dropped.
         alive = true;
         setContentView(buildView());
@@ -197,8 +197,8 @@ public class WrongBookActivity extends Activity {
             clearArmed = true;
             btnClear.setText("再按一次确认清空");
             ui.removeCallbacks(disarmClear);
-            // The armed state lapses after 5000 ms; removing first at 186 keeps only one pending
-            // disarm timer.
+            // The armed state lapses after 5000 ms; removing it first keeps only one pending disarm
+            // timer.
             ui.postDelayed(disarmClear, 5000);
             Toast.makeText(this, "5 秒内再按一次「清空错题库」确认", Toast.LENGTH_SHORT).show();
             return;
