@@ -35,7 +35,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1 控制台、J4 守护、J13 开机与复活、J14 无障碍通道。 */
+/** 控制台、守护、开机与复活、无障碍通道。 */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleGuardTest {
     private Application app;

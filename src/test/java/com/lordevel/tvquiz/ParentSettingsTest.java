@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2 家长密码门禁、J3 设置项持久化。 */
+/** 家长密码门禁、设置项持久化。 */
 @RunWith(RobolectricTestRunner.class)
 public class ParentSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11 手机扫码管理：PairActivity → LanServer → AdminApi，及管理页 API 的规则与二维码。 */
+/** 手机扫码管理：PairActivity → LanServer → AdminApi，及管理页 API 的规则与二维码。 */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAdminTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -47,7 +47,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J7 内置题库与抽题范围、J8 在线题库同步。 */
+/** 内置题库与抽题范围、在线题库同步。 */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionBankTest {
     private static final String[] PACKS = {"g3-math", "g3-chinese", "g3-english", "g3-science"};

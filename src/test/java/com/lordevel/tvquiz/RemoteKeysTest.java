@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J5：遥控器答题——按键派发到守护弹出的答题窗口。 */
+/** 遥控器答题——按键派发到守护弹出的答题窗口。 */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteKeysTest {
     private Application app;

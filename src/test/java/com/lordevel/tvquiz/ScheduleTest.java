@@ -30,7 +30,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J15 作息计划：内置节假日日历、假期/今日覆盖、守护到点按生效时段弹题。 */
+/** 作息计划：内置节假日日历、假期/今日覆盖、守护到点按生效时段弹题。 */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
     private static final TimeZone CN = TimeZone.getTimeZone("Asia/Shanghai");

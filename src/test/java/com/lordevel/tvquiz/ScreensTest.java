@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 错题库、J10 练习、J17 开机自启引导与悬浮窗授权、J18 打赏页。 */
+/** 错题库、练习、开机自启引导与悬浮窗授权、打赏页。 */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -144,7 +144,7 @@ public class ScreensTest {
         throw new AssertionError("question not from quiz.db: " + screen(a));
     }
 
-    // ---------------------------------------------------------------- J9
+    // ---------------------------------------------------------------- 错题库
 
     private static String shown(Activity a) {
         Matcher m = Pattern.compile("题目：(第 \\d 道错题)").matcher(screen(a));
@@ -214,7 +214,7 @@ public class ScreensTest {
         assertEquals("旧错题", list.get(0).text);
     }
 
-    // ---------------------------------------------------------------- J10
+    // ---------------------------------------------------------------- 练习
 
     @Test public void practiceFromConsoleAnswersAndAutoAdvances() {
         new SettingsStore(app).autoCheckUpdate(false);
@@ -312,7 +312,7 @@ public class ScreensTest {
         assertEquals("✗ 已答错 1 次，换一题（原题已记入错题库）", AnswerPolicy.wrongHint(1, 1));
     }
 
-    // ---------------------------------------------------------------- J17
+    // ---------------------------------------------------------------- 开机自启引导与悬浮窗授权
 
     @Test public void settingsOverlayButtonAndBootGuide() {
         ShadowBuild.setManufacturer("HISENSE");
@@ -349,7 +349,7 @@ public class ScreensTest {
         assertEquals(hs, shadowOf(s).getNextStartedActivity().getComponent());
     }
 
-    // ---------------------------------------------------------------- J18
+    // ---------------------------------------------------------------- 打赏页
 
     @Test public void donateLeftRightSwitchesCode() {
         Intent i = fromSettings("打赏作者 · 请喝一杯咖啡", DonateActivity.class);
